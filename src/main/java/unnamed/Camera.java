@@ -540,7 +540,7 @@ public final class Camera
             boolean flag;
             if (flag = k.lapCount == 0)
             {
-                Feedback.onKey(9);
+                Feedback.onKeyRepeat(9);
             }
         }
     }
@@ -662,7 +662,7 @@ public final class Camera
             } else
             {
                 res = pickOutcome(player.spareCounter, goalTime, realTimeMax2, bronzeTime);
-                String extra = Feedback.buildStatText(levelId, player.frameStats, false);
+                String extra = Feedback.buildDescription(levelId, player.frameStats, false);
                 if (res == 4)
                 {
                     // Slot 12 is filled here and read back on the next line.

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import app.midlet.NRKFMX;
+import app.midlet.AppMain;
 
 public final class Feedback {
 
@@ -87,6 +87,7 @@ public final class Feedback {
     private static int frameCounter;
     private static int pendingFlags;
     private static Panel view;
+    public static int debugMode;
     private static final String hints[] = new String[14];
 
     private Feedback() {
@@ -303,7 +304,7 @@ public final class Feedback {
         // On lastError 1 the defaults stay in memory only. On a length mismatch the store is
         // cleared and marked dirty so the 23-slot layout gets written back.
         stateArray = ResourceManager.getStoreInts(0);
-        if (ResourceManager.lastError() == 1) {
+        if (ResourceManager.takeLastError() == 1) {
             resetStates(true);
         } else
         if (stateArray.length != 23) {
@@ -333,7 +334,7 @@ public final class Feedback {
         rewardCount = 0;
         scores = new int[52];
         byte buf[] = ResourceManager.getStoreData(1, false);
-        if (ResourceManager.lastError() == 1) {
+        if (ResourceManager.takeLastError() == 1) {
             return;
         }
         DataInputStream in;
@@ -519,7 +520,7 @@ public final class Feedback {
 
         case 15:
             showLoading(153);
-            ResourceManager.resetStores();
+            ResourceManager.clearAllStores();
             resetStates(false);
             menuLabels = null;
             menuValues = null;
@@ -572,7 +573,7 @@ public final class Feedback {
         // If opening the URL throws, the game keeps running.
         if (type == 1) {
             try {
-                UnityRuntime.launchUrl(NRKFMX.instance, exitUrl);
+                UrlLauncher.requestUrl(AppMain.instance, exitUrl);
                 stopGame();
                 return;
             } catch (Exception _ex) {
@@ -959,7 +960,7 @@ public final class Feedback {
     private static final void unlockAchievement(int index) {
         int name, desc;
         name = ResourceManager.getPixel(108, index, 0);
-        desc = ResourceManager.getTableValue(110,
+        desc = ResourceManager.getValueAt(110,
             ResourceManager.getPixel(108, index, 1));
         ResourceManager.formatText(6,
             new String[] {
@@ -2482,7 +2483,7 @@ public final class Feedback {
 
     private static String getProp(String key) {
         String value;
-        if ((value = ((MIDlet)(NRKFMX.instance)).getAppProperty(key)) != null) {
+        if ((value = ((MIDlet)(AppMain.instance)).getAppProperty(key)) != null) {
             value = value.trim();
         }
         return value;

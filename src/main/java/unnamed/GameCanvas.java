@@ -12,25 +12,25 @@ public final class GameCanvas extends Canvas
         setFullScreenMode(true);
         
         // mettre à jour les dimensions de la zone d'affichage
-        GameEngine.setSize(getWidth(), getHeight());
+        GameEngine.setSizeIfUnlocked(getWidth(), getHeight());
     }
     
 
     public final void paint(Graphics g) 
     {
-        GameEngine.render(g);
+        GameEngine.paint(g);
     }
 
 
     public final void keyPressed(int code) 
     {
-        GameEngine.keyPressed(code);
+        GameEngine.handleKey(code);
     }
 
 
     public final void keyReleased(int code) 
     {
-        GameEngine.keyReleased(code);
+        GameEngine.pressKey(code);
     }
 
 
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas
 
     public final void sizeChanged(int w, int h) 
     {
-        GameEngine.setSize(w, h);
+        GameEngine.setSizeIfUnlocked(w, h);
     }
 
 

@@ -127,6 +127,13 @@ public final class GameEngine implements Runnable {
     }
   }
 
+  /**
+   * Pause from the MIDlet or the hidden canvas: the game's own pause logic.
+   */
+  public static final void pause() {
+    Feedback.initGame();
+  }
+
   public static final void initialize(MIDlet midlet) {
     canvas = new GameCanvas();
     Display.getDisplay(midlet).setCurrent(canvas);
@@ -164,7 +171,7 @@ public final class GameEngine implements Runnable {
     graphics = g0;
     graphics.setClip(0, 0, screenWidth, screenHeight);
     try {
-      Feedback.paint(graphics);
+      Feedback.render(graphics);
     } catch (Throwable t) {
     }
     if (!softKeysVisible) {
@@ -368,7 +375,7 @@ public final class GameEngine implements Runnable {
     }
     showMessage(ResourceManager.getText(ResourceManager.getPixel(3, index, 1)) + " "
       + ResourceManager.getText(labelIndex));
-    Feedback.onFlagToggled();
+    Feedback.refreshCurrent();
   }
 
   public static final boolean anyKeyHeld() {
@@ -525,7 +532,7 @@ public final class GameEngine implements Runnable {
   }
 
   public static final void updateScene() {
-    Feedback.updateScene();
+    Feedback.update();
   }
 
   public final void run() {
@@ -978,7 +985,7 @@ public final class GameEngine implements Runnable {
   }
 
   private static final void vibrateIfEnabled(int duration) {
-    if (Feedback.settings[4] != 0) {
+    if (Feedback.stateArray[4] != 0) {
       Vibration.vibrate2(duration);
     }
   }

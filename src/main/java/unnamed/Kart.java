@@ -175,7 +175,7 @@ public final class Kart {
 		computeConstraints( constraintsB, pinsB, pinsD );
 		int[] first = points[0];
 		int[] second = points[1];
-		angle = GameEngine.getAngle( second[0] - first[0], second[1] - first[1] );
+		angle = GameEngine.invDistance( second[0] - first[0], second[1] - first[1] );
 		frameBuffer = new int[pointCount];
 	}
 	public final void setStage(int stage) {
@@ -233,7 +233,7 @@ public final class Kart {
 			int[] pb = points[normalTerms[i + 1]];
 			int dx = pb[0] - pa[0];
 			int dy = pb[1] - pa[1];
-			int len = GameEngine.sqrt( dx * dx + dy * dy >> 10 );
+			int len = GameEngine.fixedSqrt( dx * dx + dy * dy >> 10 );
 			// Unit normal in 10-bit fixed point is (dy, -dx)/len. For dx=0, dy=1024 it gives
 			// (1024, 0). A zero-length segment divides by zero.
 			int nx = ( dy << 10 ) / len;
@@ -247,7 +247,7 @@ public final class Kart {
 		for ( int i = 0; i < length2; i += 5 ) {
 			int[] pa = points[angleTerms[i + 1]];
 			int[] pb = points[angleTerms[i + 2]];
-			angleTerms[i + 3] = GameEngine.getAngle( pb[1] - pa[1], -( pb[0] - pa[0] ) );
+			angleTerms[i + 3] = GameEngine.invDistance( pb[1] - pa[1], -( pb[0] - pa[0] ) );
 		}
 	}
 	private void translatePoints(int dx, int dy) {
@@ -302,7 +302,7 @@ public final class Kart {
 			boostTimer = config[13];
 			boostsLeft--;
 			if ( !silent ) {
-				Feedback.play( 12 );
+				Feedback.onKeyRepeat( 12 );
 			}
 			return true;
 		}
@@ -335,8 +335,8 @@ public final class Kart {
 		}
 		int ax = pointA[0];
 		int bx = pointB[0];
-		int edgeA = Camera.computeEdge( ax, null ) - 512;
-		int edgeB = Camera.computeEdge( bx, null ) - 512;
+		int edgeA = Camera.pathYAt( ax, null ) - 512;
+		int edgeB = Camera.pathYAt( bx, null ) - 512;
 		int[] lead;
 		int leadX;
 		int leadEdge;
@@ -503,10 +503,10 @@ public final class Kart {
 	final private void updateCamera() {
 		// Once the whole body passes the scroll threshold, the world is shifted back by one scroll
 		// step and counted in wrapCount to keep coordinates bounded.
-		if ( !warmingUp && bboxMinX > Camera.scrollStep + ( GameEngine.trackScale << 9 ) ) {
-			translatePoints( -Camera.scrollStep, 0 );
-			bboxMinX -= Camera.scrollStep;
-			bboxMaxX -= Camera.scrollStep;
+		if ( !warmingUp && bboxMinX > Camera.totalLength + ( GameEngine.screenWidth << 9 ) ) {
+			translatePoints( -Camera.totalLength, 0 );
+			bboxMinX -= Camera.totalLength;
+			bboxMaxX -= Camera.totalLength;
 			wrapCount++;
 		}
 		// View bounds are padded by 15360 and converted with a shift by 11 into screen units, the
@@ -649,7 +649,7 @@ public final class Kart {
 		}
 		int baseSpeed = config[3];
 		int detail = config[4];
-		Camera.setBounds( bboxMinX, bboxMaxX, bboxMinY, bboxMaxY );
+		Camera.findSegment( bboxMinX, bboxMaxX, bboxMinY, bboxMaxY );
 		// Outside crash mode only the first five points collide; a crash lets every point collide.
 		int count = mode != 11 ? 5 : points.length;
 		for ( int i = 0; i < count; i++ ) {
@@ -685,7 +685,7 @@ public final class Kart {
 			int hit;
 			// A clip result above the stage limit flags an impact effect on that point for the
 			// next paint.
-			if ( ( hit = Camera.clipSegment( points[i], pair, speed >> 5, detail, special ) ) > limit ) {
+			if ( ( hit = Camera.projectOnPath( points[i], pair, speed >> 5, detail, special ) ) > limit ) {
 				overflowFlags[i] = 1;
 			}
 			boolean contact = hit != 0;
@@ -815,7 +815,7 @@ public final class Kart {
 			boostsLeft = Math.min( 3, boostsLeft + bonus );
 		}
 		if ( gained != 0 && !silent ) {
-			Feedback.play( 11 );
+			Feedback.onKeyRepeat( 11 );
 		}
 	}
 	private void updateAxes() {
@@ -866,8 +866,8 @@ public final class Kart {
 			stepTimer = 25;
 			startX = bboxMinX;
 			if ( !silent ) {
-				GameEngine.playSound( 550 );
-				Feedback.play( 10 );
+				GameEngine.vibrate( 550 );
+				Feedback.onKeyRepeat( 10 );
 			}
 		}
 	}
@@ -1002,7 +1002,7 @@ public final class Kart {
 	}
 	private int wrapSlot(int start, int end) {
 		int sum = start + end;
-		int wrapW = Camera.wrapWidth >> 10;
+		int wrapW = Camera.halfLength >> 10;
 		int result;
 		// 0 means drawn in place; 1 or 2 means drawn shifted by the wrap width; -1 means not
 		// visible.
@@ -1022,9 +1022,9 @@ public final class Kart {
 		}
 		int xOffset = 0;
 		if ( side == 1 ) {
-			xOffset = Camera.wrapWidth >> 10;
+			xOffset = Camera.halfLength >> 10;
 		} else if ( side == 2 ) {
-			xOffset = -( Camera.wrapLimit >> 10 );
+			xOffset = -( Camera.halfLength >> 10 );
 		}
 		g.translate( xOffset, 0 );
 		if ( frontGrounded && driftForce > 0 ) {
@@ -1037,8 +1037,8 @@ public final class Kart {
 					int cx = fr[2] >> 1;
 					int cy = ( fr[3] + 7680 ) >> 1;
 					int fx = ResourceManager.getPixel( 105, 8, 1 );
-					int[] sprite = GameEngine.createSprite( cx, cy, 8, fx << 1 );
-					GameEngine.blit( sprite, 64, fx, 0, 1 );
+					int[] sprite = GameEngine.spawnParticle( cx, cy, 8, fx << 1 );
+					GameEngine.packParticleData( sprite, 64, fx, 0, 1 );
 				}
 				if ( forwardSpeed > config[8] >> 2 && maxSpeed != config[3] ) {
 					if ( frontGrounded ) {
@@ -1065,8 +1065,8 @@ public final class Kart {
 			int y3 = points[3][1] >> 11;
 			int x2 = points[2][0] >> 11;
 			int y2 = points[2][1] >> 11;
-			GameEngine.drawMarker( 6, x3, y3, phase );
-			GameEngine.drawMarker( 7, x2, y2, phase );
+			GameEngine.drawSprite( 6, x3, y3, phase );
+			GameEngine.drawSprite( 7, x2, y2, phase );
 		}
 		int cursor = 0;
 		paintMarker( g, this, silent );
@@ -1076,8 +1076,8 @@ public final class Kart {
 	private final void drawEffect(int effect) {
 		if ( stepTimer != 0 && ( renderFlags & 1 ) != 0 ) {
 			int size = ResourceManager.getPixel( 105, effectId, 1 );
-			int[] sprite = GameEngine.createSprite( screenX[effect], screenY[effect] + 3840, effectId, size << 1 );
-			GameEngine.blit( sprite, 64, size, 0, 1 );
+			int[] sprite = GameEngine.spawnParticle( screenX[effect], screenY[effect] + 3840, effectId, size << 1 );
+			GameEngine.packParticleData( sprite, 64, size, 0, 1 );
 			overflowFlags[effect] = 0;
 		}
 	}
@@ -1111,7 +1111,7 @@ public final class Kart {
 		}
 		int dx = x2 - x1;
 		int dy = y2 - y1;
-		int len = GameEngine.hypot( dx, dy );
+		int len = GameEngine.approxDistance( dx, dy );
 		int nx = dx * len >> 10;
 		int ny = dy * len >> 10;
 		for ( int i = 0; i < count; i++ ) {
@@ -1127,8 +1127,8 @@ public final class Kart {
 				// The mask clears bits of the alpha byte to make the color translucent.
 				c &= -1593835521;
 			}
-			GameEngine.drawTexturedSegment( sprite, p1, sprite, p2, w, x1, y1, nx, ny );
-			GameEngine.fillRow( GameEngine.screenPixels, 0, GameEngine.paletteBuffer, 0, w, c | -16777216 );
+			GameEngine.transformPoints( sprite, p1, sprite, p2, w, x1, y1, nx, ny );
+			GameEngine.drawPolygon( GameEngine.transformedX, 0, GameEngine.transformedY, 0, w, c | -16777216 );
 		}
 	}
 }

@@ -345,9 +345,9 @@ public final class ResourceManager
     public static final String getDateText(int time)
     {
         // Récupérer les heures, minutes et secondes de la date
-        int hours   = GameEngine.getHours(time),
-            minutes = GameEngine.getMinutes(time),
-            seconds = GameEngine.getSeconds(time);
+        int hours   = GameEngine.toMinutes(time),
+            minutes = GameEngine.toSeconds(time),
+            seconds = GameEngine.toCentiseconds(time);
 
         // Préparer la date pour le paramètrage
         String hoursStr   = (hours < 10) ? '0' + String.valueOf(hours) : String.valueOf(hours),
@@ -367,8 +367,8 @@ public final class ResourceManager
     public static final String getTimeText(int time)
     {
         // Récupérer les minutes et secondes de la date
-        int minutes = GameEngine.getMinutes(time),
-            seconds = GameEngine.getSeconds(time);
+        int minutes = GameEngine.toMinutes(time),
+            seconds = GameEngine.toSeconds(time);
 
         // Préparer la date pour le paramètrage
         String minutesStr = (minutes < 10) ? '0' + String.valueOf(minutes) : String.valueOf(minutes),
@@ -551,7 +551,7 @@ public final class ResourceManager
             resources = new Object[resourceCapacity];
 
             // Commencer à charger (mettre à 0 l'avancement du chargement)
-            Feedback.begin();
+            Feedback.pause();
             // loadIndex is public and counts resources read so far; it is both the slot written
             // and the value passed to progress reporting.
             loadIndex = 0;
@@ -566,7 +566,7 @@ public final class ResourceManager
 
                 // Mettre à jour la progression du chargement
                 loadIndex++;
-                Feedback.reportProgress(loadIndex);
+                Feedback.setStartState(loadIndex);
             }
         }
         catch(OutOfMemoryError error){}
@@ -579,7 +579,7 @@ public final class ResourceManager
 
         System.gc();
 
-        Feedback.finish();
+        Feedback.incFrame();
     }
 
 
@@ -696,7 +696,7 @@ public final class ResourceManager
                 
                 // Type 7 stores no resource itself: it fills the engine palette (4 bytes per
                 // entry) and Feedback's tables in this fixed order.
-                GameEngine.palette = palette;
+                GameEngine.spriteTable = palette;
                 
                 
                 
@@ -705,7 +705,7 @@ public final class ResourceManager
                 byte[] values = new byte[paramCount];
 
                 readFully(dis, values);
-                Feedback.codes = values;
+                Feedback.itemIds = values;
 
 
                 // table des paires
@@ -715,7 +715,7 @@ public final class ResourceManager
                 for(int i = 0; i < pairCount; i++)
                     readFully(dis, pairs[i]);
 
-                Feedback.pairs = pairs;
+                Feedback.typeTable = pairs;
 
 
                 // table des noeuds
@@ -725,7 +725,7 @@ public final class ResourceManager
                 for(int i = 0; i < nodeCount; i++)
                     readFully(dis, nodes[i]);
 
-                Feedback.triples = nodes;
+                Feedback.screenInfo = nodes;
 
 
                 // transitions de chaque noeud
@@ -744,7 +744,7 @@ public final class ResourceManager
                         readFully(dis, transitions[i][j]);
                 }
 
-                Feedback.nested = transitions;
+                Feedback.screenItems = transitions;
             }
             
             

@@ -53,7 +53,7 @@ public final class TileMapRenderer  {
       tileSheet = ResourceManager.getCachedImage(imageId);
       // Tiles per sheet row is the width over 16; the shift from log2 only matches when that count
       // is a power of two.
-      tileShift = GameEngine.log2(tileSheet.getWidth() >> 4);
+      tileShift = GameEngine.floorLog2(tileSheet.getWidth() >> 4);
       bufferGraphics.setColor(color);
       // A camera column this far away makes the next scrollTo see a jump larger than the view and
       // redraw the whole buffer.
@@ -313,7 +313,7 @@ public final class TileMapRenderer  {
       // The translation is removed so the buffer is drawn at absolute positions plus
       // offsetX/offsetY, and is put back at the end.
       g.translate(-translateX, -translateY);
-      GameEngine.beginBatch();
+      GameEngine.saveClip();
       // The band above the map's top edge is filled with the background color.
       if(translateY > 0) {
          g.setColor(bgColor);
@@ -325,7 +325,7 @@ public final class TileMapRenderer  {
       paintRegion(g, startCol, 0, 0, restRows, restCols, startRow);
       paintRegion(g, 0, 0, restCols, restRows, startCol, startRow);
       paintRegion(g, 0, startRow, restCols, 0, startCol, restRows);
-      GameEngine.endBatch();
+      GameEngine.restoreClip();
       g.translate(translateX, translateY);
    }
 
@@ -338,7 +338,7 @@ public final class TileMapRenderer  {
          h <<= 4;
          srcX <<= 4;
          srcY <<= 4;
-         if(GameEngine.isVisible(dstX, dstY, w, h)) {
+         if(GameEngine.intersectClip(dstX, dstY, w, h)) {
             g.drawImage(bufferImage, dstX - srcX, dstY - srcY, 20);
          }
 

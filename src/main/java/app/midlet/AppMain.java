@@ -20,7 +20,7 @@ public class AppMain extends MIDlet
         {
             instance = this;
             
-            GameEngine.init(this);
+            GameEngine.initialize(this);
             
             initGame();
         }
@@ -30,8 +30,8 @@ public class AppMain extends MIDlet
     
     private static void initGame()
     {
-        Feedback.init();
-        Feedback.show();
+        Feedback.loadProps();
+        Feedback.start2();
     }
 
     
@@ -47,7 +47,7 @@ public class AppMain extends MIDlet
     
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException 
     {
-        Feedback.close();
+        Feedback.stopGame();
     }
 
 }
