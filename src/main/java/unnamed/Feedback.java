@@ -2154,7 +2154,7 @@ public final class Feedback {
                 }
                 if (index >= length) {
                     if (force) {
-                        index = 0;
+                        index = length - 1;
                         dir = -dir;
                         continue;
                     }

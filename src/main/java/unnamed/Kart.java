@@ -319,8 +319,8 @@ public final class Kart {
 		resetMode();
 		resetStats( true );
 		boostTimer = -1;
-		// -12 clears bits 0, 1 and 3 of the pending flags before the reset.
-		inputFlags &= -12;
+		// -16 clears the pending mode (bits 0 to 3) before the reset.
+		inputFlags &= -16;
 		int[] pointA = points[2];
 		int[] pointB = points[3];
 		int offsetX = startX - ( ResourceManager.getPixel( 107, 0, 0 ) << 10 );
