@@ -2,8 +2,12 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -12,43 +16,88 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the game as the phone does: AppMain on MicroEmulator's headless device, with the
- * project's device descriptor and a jad of the given properties, on the system class loader so
- * that the tests see the game's own classes. One start a JVM (Surefire forks one a test class).
+ * project's device descriptor and a jad of the given properties. MicroEmulator loads the game
+ * through its own class loader (which serves the game's resources), so a test's steps run as
+ * static methods of the test class loaded by that same loader (run), where the game's classes
+ * are the ones the MIDlet uses. One start a JVM (Surefire forks one a test class).
  */
 public class GameHarness {
 
-    public interface Condition {
-        boolean holds();
-    }
+    private static ClassLoader midletLoader;
 
-    public static void start(String... jadLines) throws Exception {
+    public static void start(String... jadLines) throws Throwable {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-Name: Test Bike\nMIDlet-Vendor: Test Vendor\nMIDlet-Version: 9.8.7\n");
-        for (String line : jadLines) {
-            out.write(line + "\n");
+        for (int i = 0; i < jadLines.length; i++) {
+            out.write(jadLines[i] + "\n");
         }
         out.close();
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--device",
+        org.microemu.app.Headless.main(new String[] {"--device",
             "org/microemu/device/default/softkeys.xml", "app.midlet.AppMain", "--propertiesjad",
             jad.getAbsolutePath()});
-        waitFor("the game shown", () -> GameEngine.running && GameEngine.canvas.isShown());
-        frames(2);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        assertTrue("the MIDlet started", midlet != null);
+        midletLoader = midlet.getClass().getClassLoader();
+        run(GameHarness.class, "awaitShown");
     }
 
     /** Starts the game and waits for the end of the boot, on the first menu screen. */
-    public static void boot(String... jadLines) throws Exception {
+    public static void boot(String... jadLines) throws Throwable {
         start(jadLines);
-        waitFor("the first menu", () -> Feedback.screenState == 1);
+        run(GameHarness.class, "awaitMenu");
     }
 
-    public static void waitFor(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(5);
+    /** Runs the public static method name of test as the MIDlet's class loader has it. */
+    public static void run(Class test, String name) throws Throwable {
+        try {
+            midletLoader.loadClass(test.getName()).getMethod(name).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
+    }
+
+    public static void awaitShown() throws InterruptedException {
+        while (!(GameEngine.running && GameEngine.canvas.isShown())) {
+            tick();
+        }
+        frames(2);
+    }
+
+    public static void awaitMenu() throws InterruptedException {
+        while (Feedback.screenState != 1) {
+            tick();
+        }
+    }
+
+    private static long deadline;
+
+    /** Sleeps a little inside a wait; fails a wait that lasts more than 20 s. */
+    public static void tick() throws InterruptedException {
+        long now = System.currentTimeMillis();
+        if (deadline < now - 1000) {
+            deadline = now + 20000;
+        }
+        assertTrue("timed out", now < deadline);
+        Thread.sleep(5);
+    }
+
+    /** Waits for n frames of the game loop. */
+    public static void frames(int n) throws InterruptedException {
+        int end = GameEngine.frameCount + n;
+        while (GameEngine.frameCount < end) {
+            tick();
+        }
+        deadline = 0;
+    }
+
+    /** A key pressed and released on the game's canvas, then two frames for the game to see it. */
+    public static void key(int code) throws InterruptedException {
+        GameCanvas canvas = (GameCanvas) GameEngine.canvas;
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        frames(2);
     }
 
     /** Presses and releases a key of the phone, by its name in the device descriptor. */
@@ -60,16 +109,10 @@ public class GameHarness {
             if (button.getName().equals(name)) {
                 input.buttonPressed(button, '\0');
                 input.buttonReleased(button, '\0');
-                frames(3);
+                Thread.sleep(100);
                 return;
             }
         }
         throw new IllegalArgumentException(name);
-    }
-
-    /** Waits for n frames of the game loop. */
-    public static void frames(int n) throws InterruptedException {
-        final int end = GameEngine.frameCount + n;
-        waitFor(n + " frames", () -> GameEngine.frameCount >= end);
     }
 }

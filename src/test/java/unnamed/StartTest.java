@@ -11,12 +11,16 @@ import static org.junit.Assert.*;
 public class StartTest {
 
     @BeforeClass
-    public static void startGame() throws Exception {
-        GameHarness.start("FORCEDSCREENWIDTH: 160", "FORCEDSCREENHEIGHT: 200", "SOFTKEYSWAP: 1");
+    public static void startGame() throws Throwable {
+        GameHarness.boot("FORCEDSCREENWIDTH: 160", "FORCEDSCREENHEIGHT: 200", "SOFTKEYSWAP: 1");
     }
 
     @Test
-    public void canvasIsCurrentAndForcedSizeStays() {
+    public void canvasIsCurrentAndForcedSizeStays() throws Throwable {
+        GameHarness.run(StartTest.class, "forcedSize");
+    }
+
+    public static void forcedSize() {
         assertTrue(GameEngine.canvas.isShown());
         assertEquals(160, GameEngine.screenWidth);
         assertEquals(200, GameEngine.screenHeight);
@@ -25,19 +29,37 @@ public class StartTest {
     }
 
     @Test
-    public void keyPressReachesTheGameAndReleaseClearsIt() throws Exception {
-        ((GameCanvas) GameEngine.canvas).keyPressed(Canvas.KEY_NUM0);
-        GameHarness.waitFor("key 0 down", () -> GameEngine.wasKeyDown(32));
-        ((GameCanvas) GameEngine.canvas).keyReleased(Canvas.KEY_NUM0);
-        GameHarness.waitFor("key 0 released", () -> !GameEngine.wasKeyDown(32));
+    public void keyPressReachesTheGameAndReleaseClearsIt() throws Throwable {
+        GameHarness.run(StartTest.class, "keyPressAndRelease");
+    }
+
+    public static void keyPressAndRelease() throws InterruptedException {
+        GameCanvas canvas = (GameCanvas) GameEngine.canvas;
+        canvas.keyPressed(Canvas.KEY_NUM0);
+        GameHarness.frames(2);
+        assertTrue(GameEngine.wasKeyDown(32));
+        canvas.keyReleased(Canvas.KEY_NUM0);
+        GameHarness.frames(2);
+        assertFalse(GameEngine.wasKeyDown(32));
         assertFalse(GameEngine.anyKeyHeld());
     }
 
     @Test
-    public void softKeysOfTheDeviceReachTheGameSwapped() throws Exception {
+    public void softKeysOfTheDeviceReachTheGameSwapped() throws Throwable {
+        // swapped, the left key runs the right soft key, hidden on the first language choice,
+        // and the right key the left soft key: select, then back to the quit screen
         GameHarness.press("SOFT1");
-        assertEquals(0x40000, GameEngine.takePendingKeys());
+        GameHarness.run(StartTest.class, "onLanguageScreen");
         GameHarness.press("SOFT2");
-        assertEquals(0x20000, GameEngine.takePendingKeys());
+        GameHarness.press("SOFT1");
+        GameHarness.run(StartTest.class, "onQuitScreen");
+    }
+
+    public static void onLanguageScreen() {
+        assertEquals(27, Feedback.currentScreen);
+    }
+
+    public static void onQuitScreen() {
+        assertEquals(26, Feedback.currentScreen);
     }
 }
