@@ -1,11 +1,16 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -97,7 +102,42 @@ public class GameHarness {
         GameCanvas canvas = (GameCanvas) GameEngine.canvas;
         canvas.keyPressed(code);
         canvas.keyReleased(code);
-        frames(2);
+        frames(3);
+    }
+
+    public static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8,
+        LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
+    /** Runs a menu command as a row or soft key of the data would (Feedback.handleCommand). */
+    public static void command(int cmd, int param) throws Exception {
+        Method handle = Feedback.class.getDeclaredMethod("handleCommand", new Class[] {int.class, int.class});
+        handle.setAccessible(true);
+        handle.invoke(null, new Object[] {new Integer(cmd), new Integer(param)});
+    }
+
+    /** A private static field of the game, as the tests may read it. */
+    public static Object field(Class owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** The labels (text ids) of the rows a screen shows now. */
+    public static int[] labels(int screen) {
+        byte[][] rows = Feedback.screenItems[screen];
+        int[] labels = new int[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            labels[i] = rows[i][0] & 0xff;
+        }
+        return labels;
+    }
+
+    /** The value of a store's slot as the phone keeps it (RMS record 1, big-endian ints). */
+    public static int stored(String store, int slot) throws Exception {
+        RecordStore records = RecordStore.openRecordStore(store, false);
+        byte[] data = records.getRecord(1);
+        records.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data, slot * 4, 4)).readInt();
     }
 
     /** Presses and releases a key of the phone, by its name in the device descriptor. */
