@@ -74,6 +74,7 @@ public class GameHarness {
         while (Feedback.screenState != 1) {
             tick();
         }
+        frames(2);
     }
 
     private static long deadline;
@@ -97,19 +98,24 @@ public class GameHarness {
         deadline = 0;
     }
 
-    /** A key pressed and released on the game's canvas, then two frames for the game to see it. */
+    /** A key pressed on the game's canvas, held for two frames, then released. */
     public static void key(int code) throws InterruptedException {
         GameCanvas canvas = (GameCanvas) GameEngine.canvas;
         canvas.keyPressed(code);
+        frames(2);
         canvas.keyReleased(code);
-        frames(3);
+        frames(2);
     }
 
     public static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8,
         LEFT_SOFT = -21, RIGHT_SOFT = -22;
 
-    /** Runs a menu command as a row or soft key of the data would (Feedback.handleCommand). */
+    /**
+     * Runs a menu command as a row or soft key of the data would (Feedback.handleCommand), just
+     * after a frame, while the game loop sleeps.
+     */
     public static void command(int cmd, int param) throws Exception {
+        frames(1);
         Method handle = Feedback.class.getDeclaredMethod("handleCommand", new Class[] {int.class, int.class});
         handle.setAccessible(true);
         handle.invoke(null, new Object[] {new Integer(cmd), new Integer(param)});
