@@ -60,9 +60,11 @@ public class RaceTest {
     }
 
     public static void riding() throws Exception {
-        // a booster (bit 17) chosen for the first world gives one charge
-        Feedback.stateArray[9] = Feedback.stateArray[9] & ~(1 << 16) | 1 << 17;
+        // a booster (bit 17) chosen on the upgrades screen for the first world: one charge
+        command(7, 0);
+        command(13, 17);
         Kart kart = race(0);
+        assertEquals(200, kart.config[12]);
         assertEquals(1, kart.boostsLeft);
         int start = x(kart);
         frames(40);
