@@ -54,6 +54,18 @@ public class GameHarness {
         run(GameHarness.class, "awaitMenu");
     }
 
+    /** Boots, then chooses English on the first language screen and the first rider. */
+    public static void bootInEnglish() throws Throwable {
+        boot();
+        run(GameHarness.class, "chooseEnglish");
+    }
+
+    public static void chooseEnglish() throws Exception {
+        key(FIRE);
+        assertTrue(ResourceManager.currentLanguage.equals("EN"));
+        command(14, 0);
+    }
+
     /** Runs the public static method name of test as the MIDlet's class loader has it. */
     public static void run(Class test, String name) throws Throwable {
         try {

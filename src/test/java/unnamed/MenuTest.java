@@ -11,13 +11,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void startGame() throws Throwable {
-        boot();
-        run(MenuTest.class, "english");
-    }
-
-    public static void english() throws Exception {
-        key(FIRE);
-        assertEquals("EN", ResourceManager.currentLanguage);
+        bootInEnglish();
     }
 
     /** Goes to the main menu, then down to row and fire. */

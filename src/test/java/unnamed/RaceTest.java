@@ -16,13 +16,7 @@ public class RaceTest {
 
     @BeforeClass
     public static void startGame() throws Throwable {
-        boot();
-        run(RaceTest.class, "english");
-    }
-
-    public static void english() throws Exception {
-        key(FIRE);
-        command(14, 0);
+        bootInEnglish();
     }
 
     /** Starts a level from its page and turns the throttle on (fire toggles it). */

@@ -11,13 +11,7 @@ public class SlipsTest {
 
     @BeforeClass
     public static void startGame() throws Throwable {
-        boot();
-        run(SlipsTest.class, "english");
-    }
-
-    public static void english() throws Exception {
-        key(FIRE);
-        command(14, 0);
+        bootInEnglish();
     }
 
     @Test
