@@ -49,10 +49,7 @@ public class FirstStartTest {
         assertEquals(26, Feedback.currentScreen);
         // no exit link without UNITYEXITURL and UNITYEXITLINK
         assertArrayEquals(new int[] {67, 27}, labels(26));
-        ((GameCanvas) GameEngine.canvas).keyPressed(FIRE);
-        while (GameEngine.running) {
-            tick();
-        }
+        keyToQuit(FIRE);
         assertEquals(123, stored("nrkopt", 19));
     }
 }

@@ -135,9 +135,14 @@ public class GameHarness {
 
     /** A private static field of the game, as the tests may read it. */
     public static Object field(Class owner, String name) throws Exception {
+        return field(owner, null, name);
+    }
+
+    /** A private field of one of the game's objects (instance null: a static field). */
+    public static Object field(Class owner, Object instance, String name) throws Exception {
         java.lang.reflect.Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(instance);
     }
 
     /** The labels (text ids) of the rows a screen shows now. */
@@ -156,6 +161,14 @@ public class GameHarness {
         byte[] data = records.getRecord(1);
         records.closeRecordStore();
         return new DataInputStream(new ByteArrayInputStream(data, slot * 4, 4)).readInt();
+    }
+
+    /** Presses a key that ends the game, then waits for the loop to end. */
+    public static void keyToQuit(int code) throws InterruptedException {
+        ((GameCanvas) GameEngine.canvas).keyPressed(code);
+        while (GameEngine.running) {
+            tick();
+        }
     }
 
     /** Presses and releases a key of the phone, by its name in the device descriptor. */

@@ -28,9 +28,6 @@ public class JadOptionsTest {
         command(5, 26);
         assertArrayEquals(new int[] {18, 67, 27}, labels(26));
         assertEquals("Visit us", ResourceManager.getText(18));
-        ((GameCanvas) GameEngine.canvas).keyPressed(FIRE);
-        while (GameEngine.running) {
-            tick();
-        }
+        keyToQuit(FIRE);
     }
 }

@@ -43,9 +43,7 @@ public class RaceTest {
     }
 
     static int x(Kart kart) throws Exception {
-        java.lang.reflect.Field points = Kart.class.getDeclaredField("points");
-        points.setAccessible(true);
-        return ((int[][]) points.get(kart))[0][0];
+        return ((int[][]) field(Kart.class, kart, "points"))[0][0];
     }
 
     @Test

@@ -35,9 +35,7 @@ public class SlipsTest {
         kart.setPendingState(7);
         command(10, 0);
         // no trick was played (and counted) in the warm-up, and the race starts without a crash
-        java.lang.reflect.Field pending = Kart.class.getDeclaredField("pendingEvents");
-        pending.setAccessible(true);
-        assertArrayEquals(new int[11], (int[]) pending.get(kart));
+        assertArrayEquals(new int[11], (int[]) field(Kart.class, kart, "pendingEvents"));
         assertArrayEquals(new int[14], kart.totals);
         assertEquals(0, kart.mode);
         frames(10);
