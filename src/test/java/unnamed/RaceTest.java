@@ -28,13 +28,17 @@ public class RaceTest {
         return Camera.player;
     }
 
-    /** Rides on, the next trick key whenever the kart flies free, up to the result screen. */
+    /** Rides on, the next trick key as the kart flies free on each jump, up to the result. */
     static int rideToResult(int[] tricks) throws Exception {
         Kart kart = Camera.player;
         int done = 0;
+        boolean flying = false;
         for (int f = 0; f < 1500 && Feedback.screenState == 2; f++) {
             frames(1);
-            if (!kart.isStable() && kart.mode == 0 && done < tricks.length) {
+            if (kart.isStable()) {
+                flying = false;
+            } else if (!flying && done < tricks.length) {
+                flying = true;
                 key(tricks[done++]);
             }
         }
