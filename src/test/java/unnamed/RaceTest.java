@@ -275,4 +275,23 @@ public class RaceTest {
         assertEquals(13, Feedback.currentScreen);
         assertTrue((Feedback.stateArray[8] & 0x400000) != 0);
     }
+
+    @Test
+    public void j_mashedTrickKeyStillEndsTheLap() throws Throwable {
+        run(RaceTest.class, "mashedTricks");
+    }
+
+    public static void mashedTricks() throws Exception {
+        race(4);
+        // key 3 every four frames, on the ground and in the air: each trick's label drains before
+        // the next trick ends, and the lap ends
+        GameCanvas canvas = (GameCanvas) GameEngine.canvas;
+        for (int f = 0; f < 900 && Feedback.screenState == 2; f++) {
+            canvas.keyPressed(Canvas.KEY_NUM3);
+            frames(1);
+            canvas.keyReleased(Canvas.KEY_NUM3);
+            frames(3);
+        }
+        assertEquals(1, Feedback.screenState);
+    }
 }
