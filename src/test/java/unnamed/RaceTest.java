@@ -285,12 +285,8 @@ public class RaceTest {
         race(4);
         // key 3 every four frames, on the ground and in the air: each trick's label drains before
         // the next trick ends, and the lap ends
-        GameCanvas canvas = (GameCanvas) GameEngine.canvas;
         for (int f = 0; f < 900 && Feedback.screenState == 2; f++) {
-            canvas.keyPressed(Canvas.KEY_NUM3);
-            frames(1);
-            canvas.keyReleased(Canvas.KEY_NUM3);
-            frames(3);
+            key(Canvas.KEY_NUM3);
         }
         assertEquals(1, Feedback.screenState);
     }
