@@ -253,8 +253,8 @@ public final class ResourceManager
         if(currentLanguage != null && currentLanguage.equals(language))
             return;
 
-        // Texts are cleared before reading, so a failed load leaves texts null and the copy below
-        // throws.
+        // Texts are cleared before reading, so a missing or unreadable file leaves texts null and
+        // the copy below throws.
         texts       = null;
         activeTexts = null;
 
@@ -285,8 +285,9 @@ public final class ResourceManager
                 // Vérifier si on a trouvé le bloc souhaité
                 dis.readByte();
                 // The file's language order must match languageCodes; a file holding a single
-                // language is used whatever code is asked for.
-                if(language.equals(languageCodes[i]) || languagesCount == 1)
+                // language is used whatever code is asked for, and a code the file lacks gets its
+                // first language.
+                if(language.equals(languageCodes[i]) || languagesCount == 1 || i == 0)
                 {
                     found = true;
 
@@ -417,6 +418,7 @@ public final class ResourceManager
 
         // allouer le flux de l'image
         resources[resourceID] = img;
+        flags[resourceID] &= ~0x40;
 
         // Mémoriser les dimensions de l'image
         widths[resourceID]  = img.getWidth();
@@ -1031,8 +1033,9 @@ public final class ResourceManager
             }
 
             // Ne plus nécessiter les données converties, elles seront refaites
-            // à partir de ce tableau lors de la sauvegarde
+            // à partir de ce tableau lors de la sauvegarde; the next read loads the store again
             storeData[storeID] = null;
+            loadedMask &= ~(1 << storeID);
         }
 
         return data;

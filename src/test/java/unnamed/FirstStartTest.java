@@ -34,6 +34,9 @@ public class FirstStartTest {
         assertEquals("FR", ResourceManager.currentLanguage);
         assertEquals("Jouer", ResourceManager.getText(21));
         assertEquals(1, stored("nrkopt", 0));
+        // each read of the options gives them again
+        assertEquals(1, ResourceManager.getStoreInts(0)[0]);
+        assertEquals(1, ResourceManager.getStoreInts(0)[0]);
     }
 
     @Test
