@@ -227,6 +227,11 @@ public final class TileMapRenderer  {
 
          if(baseTile >= 0) {
             drawTile(baseTile, bufX, bufY);
+         } else {
+            // An empty cell clears its slot, which may still hold a tile from an earlier scroll;
+            // the color is the background set by loadTileSheet.
+            bufferGraphics.setClip(bufX, bufY, 16, 16);
+            bufferGraphics.fillRect(bufX, bufY, 16, 16);
          }
 
          if(overlayTile >= 0) {
@@ -290,7 +295,7 @@ public final class TileMapRenderer  {
             } else {
                int profile = animIndex[column] & 255;
                // Rows above the profile's first row stay empty.
-               int firstRow = animFrames[profile][0];
+               int firstRow = animFrames[profile][0] & 255;
                if(row >= firstRow) {
                   value = animFrames[profile][row - firstRow + 1] & 255;
                }
