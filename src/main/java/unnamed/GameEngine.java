@@ -834,8 +834,10 @@ public final class GameEngine implements Runnable {
           l = (d & 16711680) >> 16;
           w = (d & ~16777215) >>> 24;
           h = (d & 65280) >> 8;
-          if ((p[4] & l) == 0 && ++h >= w) {
-            h -= w;
+          if ((p[4] & l) == 0) {
+            if (++h >= w) {
+              h -= w;
+            }
             packParticleData(p, t, w, h, l);
           }
         }
