@@ -1123,12 +1123,13 @@ public final class Kart {
 			if ( c == matchColor ) {
 				c = replaceColor;
 			}
+			c |= -16777216;
 			if ( flag ) {
 				// The mask clears bits of the alpha byte to make the color translucent.
 				c &= -1593835521;
 			}
 			GameEngine.transformPoints( sprite, p1, sprite, p2, w, x1, y1, nx, ny );
-			GameEngine.drawPolygon( GameEngine.transformedX, 0, GameEngine.transformedY, 0, w, c | -16777216 );
+			GameEngine.drawPolygon( GameEngine.transformedX, 0, GameEngine.transformedY, 0, w, c );
 		}
 	}
 }
