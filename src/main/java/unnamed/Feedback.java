@@ -1251,7 +1251,8 @@ public final class Feedback {
         screenItems[2] = copyItems(items2);
         if (type != 2 && type != 3) {
             filterItems(2, 180);
-        } else if (type == 6) {
+        }
+        if (type == 6) {
             filterItems(2, -1);
         }
         setLanguageMark(q);
