@@ -19,12 +19,22 @@ public class RaceTest {
         bootInEnglish();
     }
 
-    /** Starts a level from its page and turns the throttle on (fire toggles it). */
+    /**
+     * Starts a level from its page and turns the throttle on (fire toggles it). The race waits for
+     * a key held down, and the first update may only end the switch to it, so fire is held until
+     * the race takes it.
+     */
     static Kart race(int level) throws Exception {
         command(7, level);
         command(8, 0);
         assertEquals(2, Feedback.screenState);
-        key(FIRE);
+        GameCanvas canvas = (GameCanvas) GameEngine.canvas;
+        canvas.keyPressed(FIRE);
+        for (int f = 0; f < 20 && !((Boolean) field(Camera.class, "reversed_")).booleanValue(); f++) {
+            frames(1);
+        }
+        canvas.keyReleased(FIRE);
+        frames(2);
         return Camera.player;
     }
 

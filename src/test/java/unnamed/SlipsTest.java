@@ -20,10 +20,7 @@ public class SlipsTest {
     }
 
     public static void restart() throws Exception {
-        command(7, 1);
-        command(8, 0);
-        key(FIRE);
-        Kart kart = Camera.player;
+        Kart kart = RaceTest.race(1);
         while (!kart.raceStarted) {
             tick();
         }
