@@ -1033,8 +1033,9 @@ public final class ResourceManager
             }
 
             // Ne plus nécessiter les données converties, elles seront refaites
-            // à partir de ce tableau lors de la sauvegarde; the next read loads the store again
+            // à partir de ce tableau lors de la sauvegarde
             storeData[storeID] = null;
+            // The loaded bit goes too, so the next read loads the store again.
             loadedMask &= ~(1 << storeID);
         }
 
