@@ -284,10 +284,9 @@ public final class ResourceManager
 
                 // Vérifier si on a trouvé le bloc souhaité
                 dis.readByte();
-                // The file's language order must match languageCodes; a file holding a single
-                // language is used whatever code is asked for, and a code the file lacks gets its
-                // first language.
-                if(language.equals(languageCodes[i]) || languagesCount == 1 || i == 0)
+                // The file's language order must match languageCodes; a code the file lacks gets
+                // its first language, so a file holding a single language serves every code.
+                if(language.equals(languageCodes[i]) || i == 0)
                 {
                     found = true;
 
