@@ -393,7 +393,7 @@ public final class Camera
                     player.queueInput(128);
                     reversed_ = !reversed_;
                 } else
-                if (GameEngine.isRightPressed())
+                if (GameEngine.isDownPressed())
                 {
                     player.queueInput(64);
                     reversed_ = false;
@@ -417,7 +417,7 @@ public final class Camera
                 {
                     player.queueInput(128);
                     reversed_ = true;
-                }  else if (GameEngine.isRightPressed())
+                }  else if (GameEngine.isDownPressed())
                 {
                     player.queueInput(64);
                 } else
@@ -425,11 +425,11 @@ public final class Camera
                     player.queueInput(0);
                 }
             }
-            if (GameEngine.isDownPressed())
+            if (GameEngine.isLeftPressed())
             {
                 player.queueInput(16);
             }
-            if (GameEngine.isLeftPressed())
+            if (GameEngine.isRightPressed())
             {
                 player.queueInput(32);
             }

@@ -217,7 +217,7 @@ public final class Feedback {
             if (GameEngine.consumeUp()) {
                 moveCursor(currentScreen, cursor - 1, -1, false);
             }
-            if (GameEngine.consumeRight()) {
+            if (GameEngine.consumeDown()) {
                 moveCursor(currentScreen, cursor + 1, 1, false);
             }
             if (GameEngine.consumeFire()) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -104,11 +102,6 @@ public final class GameEngine implements Runnable {
 
   private static boolean started;
 
-  static {
-    // the instance is discarded
-    new Random();
-  }
-
   /**
    * Applies a changed size once, then locks it so later setSizeIfUnlocked calls are ignored; an
    * unchanged size neither applies nor locks.
@@ -187,9 +180,8 @@ public final class GameEngine implements Runnable {
         fpsSampleTime = t;
         int s;
         if ((s = dT >> 4) > 0) {
-          int fps;
           fpsText =
-            Integer.toString((fps = (1024000 / s) + (1 << 9)) >> 10);
+            Integer.toString(((1024000 / s) + (1 << 9)) >> 10);
         }
       }
       if (fpsText != null) {
@@ -241,8 +233,7 @@ public final class GameEngine implements Runnable {
       if ((key = spriteTable[leftSoftKey][2]) < 0) {
         int index = ResourceManager.readBigEndianShort(
           spriteTable[leftSoftKey], 0);
-        graphics.drawString(ResourceManager.getText(index), 3, screenHeight - 1
-          + 0 + 0, 36);
+        graphics.drawString(ResourceManager.getText(index), 3, screenHeight - 1, 36);
       } else {
         graphics.drawImage(ResourceManager.getImage(key), 3, screenHeight - 1,
           36);
@@ -254,7 +245,7 @@ public final class GameEngine implements Runnable {
         int index = ResourceManager.readBigEndianShort(
           spriteTable[rightSoftKey], 0);
         graphics.drawString(ResourceManager.getText(index), screenWidth - 3,
-          screenHeight - 1 + 0 + 0, 40);
+          screenHeight - 1, 40);
       } else {
         graphics.drawImage(ResourceManager.getImage(key), screenWidth - 3,
           screenHeight - 1, 40);
@@ -410,21 +401,21 @@ public final class GameEngine implements Runnable {
     return false;
   }
 
-  public static final boolean isLeftPressed() {
+  public static final boolean isRightPressed() {
     if ((0x802 & prevKeyState) != 0) {
       return true;
     }
     return false;
   }
 
-  public static final boolean isRightPressed() {
+  public static final boolean isDownPressed() {
     if ((0x2004 & prevKeyState) != 0) {
       return true;
     }
     return false;
   }
 
-  public static final boolean isDownPressed() {
+  public static final boolean isLeftPressed() {
     if ((0x208 & prevKeyState) != 0) {
       return true;
     }
@@ -458,8 +449,8 @@ public final class GameEngine implements Runnable {
     return false;
   }
 
-  public static final boolean consumeRight() {
-    if (isRightPressed()) {
+  public static final boolean consumeDown() {
+    if (isDownPressed()) {
       keyState &= ~(1 << 13 | 4);
       return true;
     }
@@ -541,7 +532,7 @@ public final class GameEngine implements Runnable {
     while (running) {
       tick();
     }
-    ((MIDlet) AppMain.instance).notifyDestroyed();
+    AppMain.instance.notifyDestroyed();
   }
 
   /**
@@ -826,7 +817,7 @@ public final class GameEngine implements Runnable {
         }
         d = p[6];
         h = 0;
-        if ((t = d & (1 << 0) + (1 << 1) + (1 << 2) + (1 << 3) + (1 << 4) + (1 << 5)) == 0) {
+        if ((t = d & 0x3f) == 0) {
           h = p[4] >> ((d & 16711680) >> 16);
         } else if (t == 2) {
           h = (d & 65280) >> 8;
@@ -901,7 +892,7 @@ public final class GameEngine implements Runnable {
     }
     int sq;
     if ((sq = fixedSqrt(s)) > 0) {
-      return 1048576 / fixedSqrt(s);
+      return 1048576 / sq;
     }
     return approxDistance(dX, dY);
   }
@@ -988,7 +979,7 @@ public final class GameEngine implements Runnable {
 
   private static final void vibrateIfEnabled(int duration) {
     if (Feedback.stateArray[4] != 0) {
-      Vibration.vibrate2(duration);
+      Vibration.vibrate(duration);
     }
   }
 }

@@ -8,7 +8,7 @@ public final class Vibration {
   /**
    * Vibrates on the display of AppMain.instance for the given milliseconds.
    */
-  public static final void vibrate2(int duration) {
+  public static final void vibrate(int duration) {
     Display.getDisplay(AppMain.instance).vibrate(duration);
   }
 }
