@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class Camera
@@ -8,8 +7,8 @@ public final class Camera
     private static int tick;
     public static Kart player;
     public static Kart shadow;
-    public static TileMapRenderer camera;
-    private static final byte[] effectQueue_ = new byte[32];
+    public static TileMapRenderer tileMap;
+    private static final byte[] effectQueue = new byte[32];
     private static int effectTop;
     private static int centerX;
     private static int groundY;
@@ -36,17 +35,17 @@ public final class Camera
     private static final int[] counterDigits = new int[3];
     private static final int[] lastCounterDigits = new int[3];
     private static final int[] digitPairs = new int[6];
-    private static boolean skipFrame_;
-    private static boolean reversed_;
+    private static boolean skipFrame;
+    private static boolean throttleOn;
     private static int lastMoveCount;
-    private static boolean lastReversed;
+    private static boolean lastThrottleOn;
     private static boolean redrawAll;
     private static int[] shownDigits;
     private static int scrollX;
     private static int scrollY;
     private static int screenH;
     private static int mapHeight;
-    private static int segmentCount_;
+    private static int segmentCount;
     public static int totalLength;
     public static int maxY;
     public static int halfLength;
@@ -96,7 +95,7 @@ public final class Camera
         g.translate(-scrollX, -scrollY);
         if (!GameEngine.isFlagSet(15))
         {
-            camera.paint(g);
+            tileMap.paint(g);
         } else
         {
             GameEngine.fillScreen(0);
@@ -116,7 +115,7 @@ public final class Camera
         g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         if (!GameEngine.isFlagSet(-1))
         {
-            if (!((Displayable)GameEngine.canvas).isShown())
+            if (!GameEngine.canvas.isShown())
             {
                 redrawAll = true;
             }
@@ -175,7 +174,7 @@ public final class Camera
             GameEngine.drawSprite(1, slotXs[i], slotIconY, 1);
         }
 
-        GameEngine.drawSpriteOn(g, 2, iconX, iconY, reversed_ ? 1 : 0);
+        GameEngine.drawSpriteOn(g, 2, iconX, iconY, throttleOn ? 1 : 0);
         updateDigits();
         for (int i = 0; i < 3; i++)
         {
@@ -237,10 +236,10 @@ public final class Camera
 
             lastMoveCount = count;
         }
-        if (reversed_ != lastReversed)
+        if (throttleOn != lastThrottleOn)
         {
-            GameEngine.drawSprite(2, iconX, iconY, reversed_ ? 1 : 0);
-            lastReversed = reversed_;
+            GameEngine.drawSprite(2, iconX, iconY, throttleOn ? 1 : 0);
+            lastThrottleOn = throttleOn;
         }
         updateDigits();
         for (int i = 0; i < 3; i++)
@@ -297,7 +296,7 @@ public final class Camera
         // One queued effect is shown every 8 frames, newest first, with label text 125 + id.
         if ((GameEngine.frameCount & 7) == 0 && effectTop >= 0)
         {
-            byte id = effectQueue_[effectTop--];
+            byte id = effectQueue[effectTop--];
             int particle[] = GameEngine.spawnParticle(centerX, groundY, 4, 20);
             particle[3] = groundY + stepSize;
             GameEngine.setParticleLabel(particle, 125 + id);
@@ -314,7 +313,7 @@ public final class Camera
             {
                 // The stack holds 32 entries, and effectTop -1 means empty. More than 32 pending
                 // pushes run past the array.
-                effectQueue_[++effectTop] = (byte)i;
+                effectQueue[++effectTop] = (byte)i;
                 current.frameStats[i]++;
                 effects[i]--;
             }
@@ -325,12 +324,12 @@ public final class Camera
     // update loop
     public static final void update()
     {
-        // resetState sets skipFrame_, so the whole update waits until a key is held.
+        // resetState sets skipFrame, so the whole update waits until a key is held.
         if (GameEngine.anyKeyHeld())
         {
-            skipFrame_ = false;
+            skipFrame = false;
         }
-        if (skipFrame_)
+        if (skipFrame)
         {
             return;
         }
@@ -380,25 +379,25 @@ public final class Camera
             {
                 player.setPendingState(7);
             }
-            // When stateArray[6] is set, keys toggle on single presses and reversed_ persists
-            // between frames. Otherwise, reversed_ is reset every frame and follows held keys.
+            // When stateArray[6] is set, keys toggle on single presses and throttleOn persists
+            // between frames. Otherwise, throttleOn is reset every frame and follows held keys.
             if (Feedback.stateArray[6] != 0)
             {
                 if (GameEngine.consumeKey(128))
                 {
                     player.queueInput(192);
-                    reversed_ = true;
+                    throttleOn = true;
                 }  else if (GameEngine.consumeUp() || GameEngine.consumeFire())
                 {
                     player.queueInput(128);
-                    reversed_ = !reversed_;
+                    throttleOn = !throttleOn;
                 } else
                 if (GameEngine.isDownPressed())
                 {
                     player.queueInput(64);
-                    reversed_ = false;
+                    throttleOn = false;
                 } else
-                if (reversed_)
+                if (throttleOn)
                 {
                     player.queueInput(128);
                 } else
@@ -407,16 +406,16 @@ public final class Camera
                 }
             } else
             {
-                reversed_ = false;
+                throttleOn = false;
                 if (GameEngine.wasKeyDown(128))
                 {
                     player.queueInput(192);
-                    reversed_ = true;
+                    throttleOn = true;
                 } else
                 if (GameEngine.isUpPressed() || GameEngine.isFirePressed())
                 {
                     player.queueInput(128);
-                    reversed_ = true;
+                    throttleOn = true;
                 }  else if (GameEngine.isDownPressed())
                 {
                     player.queueInput(64);
@@ -536,9 +535,8 @@ public final class Camera
         k.resetStats(false);
         if (k == current)
         {
-            effectQueue_[++effectTop] = 14;
-            boolean flag;
-            if (flag = k.lapCount == 0)
+            effectQueue[++effectTop] = 14;
+            if (k.lapCount == 0)
             {
                 Feedback.onKeyRepeat(9);
             }
@@ -561,7 +559,7 @@ public final class Camera
             if (k.hideHud)
             {
                 resolveOutcome();
-                effectQueue_[++effectTop] = 15;
+                effectQueue[++effectTop] = 15;
             } else
             if (hasFlag(32))
             {
@@ -635,14 +633,14 @@ public final class Camera
         }
         int type = ResourceManager.getPixel(113, ResourceManager.getPixel(114, Feedback.selectedIndex, 0), 2);
         int bronzeTime = ResourceManager.getPixel(114, Feedback.selectedIndex, 5);
-        int realTimeMax2 = ResourceManager.getPixel(114, Feedback.selectedIndex, 6);
-        int goalTime = ResourceManager.getPixel(114, Feedback.selectedIndex, 7);
+        int silverTime = ResourceManager.getPixel(114, Feedback.selectedIndex, 6);
+        int goldTime = ResourceManager.getPixel(114, Feedback.selectedIndex, 7);
         // These two types have their thresholds scaled by 60 to compare with spareCounter.
         if (type == 1 || type == 4)
         {
             bronzeTime *= 60;
-            realTimeMax2 *= 60;
-            goalTime *= 60;
+            silverTime *= 60;
+            goldTime *= 60;
         }
         String shownGoal = null;
         String score = null;
@@ -651,17 +649,17 @@ public final class Camera
         int res = 4;
         switch (type)
         {
-        case 1: // '\001'
+        case 1:
             score = ResourceManager.getDateText(player.spareCounter);
             value = player.spareCounter;
             title = ResourceManager.getText(181);
             if (!hasFlag(16))
             {
-                res = pickOutcome(player.spareCounter, goalTime, realTimeMax2, bronzeTime);
+                res = pickOutcome(player.spareCounter, goldTime, silverTime, bronzeTime);
                 shownGoal = ResourceManager.getDateText(bronzeTime);
             } else
             {
-                res = pickOutcome(player.spareCounter, goalTime, realTimeMax2, bronzeTime);
+                res = pickOutcome(player.spareCounter, goldTime, silverTime, bronzeTime);
                 String extra = Feedback.buildDescription(levelId, player.frameStats, false);
                 if (res == 4)
                 {
@@ -682,7 +680,7 @@ public final class Camera
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             int hits = 0;
             for (int i = 7; i <= 13; i++)
             {
@@ -694,11 +692,11 @@ public final class Camera
             title = ResourceManager.getText(182);
             // The values are negated so that more hits rank better under pickOutcome's
             // lower-is-better rule. Example: 12 hits against 10 and 15 gives 1.
-            res = pickOutcome(-hits, -goalTime, -realTimeMax2, -bronzeTime);
+            res = pickOutcome(-hits, -goldTime, -silverTime, -bronzeTime);
             shownGoal = String.valueOf(bronzeTime);
             break;
 
-        case 3: // '\003'
+        case 3:
             String list = "";
             title = ResourceManager.getText(182);
             for (int i = 0; i < 14; i++)
@@ -721,13 +719,13 @@ public final class Camera
             {
                 res = 1;
                 player.frameStats[bronzeTime]--;
-                if (player.frameStats[realTimeMax2] > 0)
+                if (player.frameStats[silverTime] > 0)
                 {
                     res = 2;
-                    player.frameStats[realTimeMax2]--;
-                    if (player.frameStats[goalTime] > 0)
+                    player.frameStats[silverTime]--;
+                    if (player.frameStats[goldTime] > 0)
                     {
-                        player.frameStats[goalTime]--;
+                        player.frameStats[goldTime]--;
                         res = 3;
                     }
                 }
@@ -750,15 +748,15 @@ public final class Camera
             int text = -1;
             switch (res)
             {
-            case 1: // '\001'
+            case 1:
                 text = 79;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 text = 80;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 text = 81;
                 break;
 
@@ -769,18 +767,18 @@ public final class Camera
             ResourceManager.formatText(10, new String[] {
                 title, score
             });
-            int res2 = Feedback.getStatValue(levelId);
+            int oldStars = Feedback.getStatValue(levelId);
             if (Feedback.unlockItem(levelId, res))
             {
                 // 100 is paid for the first medal, plus 50 each for newly reaching 2 and 3.
                 // Example: a previous 1 and a new 3 give 0 + 50 + 50 = 100. Nothing is paid unless
                 // unlockItem returns true.
-                int gold = res2 < 1 ? 100 : 0;
-                if (res >= 2 && res2 < 2)
+                int gold = oldStars < 1 ? 100 : 0;
+                if (res >= 2 && oldStars < 2)
                 {
                     gold += 50;
                 }
-                if (res >= 3 && res2 < 3)
+                if (res >= 3 && oldStars < 3)
                 {
                     gold += 50;
                 }
@@ -854,7 +852,7 @@ public final class Camera
         iconX = offsetX + ResourceManager.getUnsignedValue(69, 16);
         iconY = screenH + ResourceManager.getUnsignedValue(69, 17);
         // Must run after screenH is set. initMapMetrics also reads screenH.
-        initCamera(GameEngine.screenWidth, screenH);
+        initTileMap(GameEngine.screenWidth, screenH);
         shownDigits = new int[digitPairs.length];
         lastTrackX = new int[2];
         initMapMetrics(69);
@@ -866,10 +864,10 @@ public final class Camera
         }
     }
 
-    private static void initCamera(int width, int height)
+    private static void initTileMap(int width, int height)
     {
-        camera = new TileMapRenderer();
-        camera.setViewport(0, 0, width, height);
+        tileMap = new TileMapRenderer();
+        tileMap.setViewport(0, 0, width, height);
     }
 
     private static final void initMapMetrics(int resource)
@@ -883,7 +881,7 @@ public final class Camera
     }
 
     // setup level data
-    public static final void loadLevel(int level, int flags_, boolean doRetry)
+    public static final void loadLevel(int level, int mode, boolean doRetry)
     {
         if (doRetry)
         {
@@ -891,51 +889,51 @@ public final class Camera
         }
         // Level data is reloaded only when the level or mode changes; otherwise only resetState
         // runs. retryLimit keeps its old value for types that do not set it.
-        if (level != levelId || flags_ != levelMode)
+        if (level != levelId || mode != levelMode)
         {
             int type = ResourceManager.getPixel(114, level, 0);
             int stage = ResourceManager.getPixel(114, level, 1);
             ResourceManager.getPixel(114, level, 2);
             int flagSet = ResourceManager.getPixel(114, level, 3);
             levelId = level;
-            levelMode = flags_;
-            flags = flags_;
+            levelMode = mode;
+            flags = mode;
             switch (type)
             {
-            case 0: // '\0'
-                flags = flags_ | 1;
+            case 0:
+                flags = mode | 1;
                 retryLimit = 1;
                 break;
 
-            case 1: // '\001'
-                flags = flags_ | 2;
+            case 1:
+                flags = mode | 2;
                 break;
 
-            case 2: // '\002'
-                flags = flags_ | 1;
+            case 2:
+                flags = mode | 1;
                 flags |= 4;
                 break;
 
-            case 3: // '\003'
-                flags = flags_ | 4;
+            case 3:
+                flags = mode | 4;
                 flags |= 2;
                 break;
 
-            case 4: // '\004'
-                flags = flags_ | 1;
+            case 4:
+                flags = mode | 1;
                 flags |= 8;
                 retryLimit = 1;
                 break;
 
-            case 5: // '\005'
-                flags = flags_ | 1;
+            case 5:
+                flags = mode | 1;
                 flags |= 2;
                 flags |= 0x10;
                 retryLimit = 1;
                 break;
 
-            case 6: // '\006'
-                flags = flags_ | 1;
+            case 6:
+                flags = mode | 1;
                 flags |= 0x20;
                 break;
             default:
@@ -947,27 +945,26 @@ public final class Camera
             midX = 0;
             mapId = ResourceManager.getPixel(112, stage, 0);
             int tileSheet = ResourceManager.getPixel(111, mapId, 0);
-            int colsImage = ResourceManager.getPixel(111, mapId, 1);
-            int palidx = ResourceManager.getPixel(111, mapId, 4);
-            int mapSet = ResourceManager.getPixel(112, stage, 1);
-            int movIdx = ResourceManager.getPixel(112, stage, 4);
-            int anchors = ResourceManager.getPixel(112, stage, 2);
-            int scale = ResourceManager.getPixel(112, stage, 3);
-            camera.releaseResources();
-            camera.loadTileSheet(tileSheet, palidx);
-            camera.loadLayer(0, mapSet);
-            camera.loadCollisionFlags(colsImage);
-            camera.loadLayer(1, anchors);
+            int collisionFlags = ResourceManager.getPixel(111, mapId, 1);
+            int backgroundColor = ResourceManager.getPixel(111, mapId, 4);
+            int baseLayer = ResourceManager.getPixel(112, stage, 1);
+            int markerSet = ResourceManager.getPixel(112, stage, 4);
+            int overlayLayer = ResourceManager.getPixel(112, stage, 2);
+            int pathSet = ResourceManager.getPixel(112, stage, 3);
+            tileMap.releaseResources();
+            tileMap.loadTileSheet(tileSheet, backgroundColor);
+            tileMap.loadLayer(0, baseLayer);
+            tileMap.loadCollisionFlags(collisionFlags);
+            tileMap.loadLayer(1, overlayLayer);
             ResourceManager.getPixel(111, mapId, 3);
-            mapHeight = camera.getPixelHeight();
-            markers = ResourceManager.getShortArray(movIdx);
+            mapHeight = tileMap.getPixelHeight();
+            markers = ResourceManager.getShortArray(markerSet);
             int len = markers.length;
             // Type 0 markers give the centre x in fixed point. Without flag 4 the first one is
             // midX; with flag 4 the first is midX and the second limitX. Without one, both stay 0.
             for (int i = 0; i < len; i += 3)
             {
-                short markerType;
-                if ((markerType = markers[i]) == 0)
+                if (markers[i] == 0)
                 {
                     int val = ((markers[i + 1] >> 1) + (GameEngine.getSpriteWidth(5) >> 1)) << 10;
                     if (!hasFlag(4))
@@ -984,7 +981,7 @@ public final class Camera
                 }
             }
 
-            loadPath(ResourceManager.getShortArray(scale));
+            loadPath(ResourceManager.getShortArray(pathSet));
             distScale = totalLength;
             if (hasFlag(4))
             {
@@ -997,8 +994,7 @@ public final class Camera
             player.setStage(stage);
             if (flagSet >= 0)
             {
-                int bits;
-                setPlayerState(bits = buildFlags(flagSet, mapId));
+                setPlayerState(buildFlags(flagSet, mapId));
             } else
             {
                 refreshPlayer(false);
@@ -1007,7 +1003,7 @@ public final class Camera
             player.setTargetSpeed(speed);
         }
         resetState();
-        if (flags_ == 0)
+        if (mode == 0)
         {
             Feedback.noSelection = levelId;
         }
@@ -1054,8 +1050,8 @@ public final class Camera
 
     public static final void resetState()
     {
-        reversed_ = false;
-        skipFrame_ = !hasFlag(128);
+        throttleOn = false;
+        skipFrame = !hasFlag(128);
         effectTop = -1;
         GameEngine.clearParticles();
         player.resetStats(false);
@@ -1157,7 +1153,7 @@ public final class Camera
             normalX = new int[256];
             normalY = new int[256];
         }
-        segmentCount_ = path.length / 2;
+        segmentCount = path.length / 2;
         int x0;
         int y0;
         x0 = path[0] << 10;
@@ -1168,15 +1164,14 @@ public final class Camera
         // Writes into the caller's array so the last point has the start height and the loop joins
         // without a step.
         path[path.length - 1] = path[1];
-        for (int i = 1; i < segmentCount_; i++)
+        for (int i = 1; i < segmentCount; i++)
         {
             int x = path[i * 2] << 10;
             int y = path[(i * 2) + 1] << 10;
             maxY = y <= maxY ? maxY : y;
-            long len;
             // Squared length in fixed point. Coinciding consecutive points give a zero length
             // here, and the division below relies on it being non-zero.
-            int sqrtLen = GameEngine.fixedSqrt((int)((len = (((long)(x - x0) * (long)(x - x0)) + ((long)(y - y0) * (long)(y - y0))) >> 10)));
+            int sqrtLen = GameEngine.fixedSqrt((int)((((long)(x - x0) * (x - x0)) + ((long)(y - y0) * (y - y0))) >> 10));
             int normInv = 0x100000 / sqrtLen;
             // The normal is the segment direction turned a quarter turn, (-dy, dx), scaled by
             // 0x100000 / sqrtLen. Projections elsewhere shift it right by 10, treating it as
@@ -1195,23 +1190,23 @@ public final class Camera
 
         // This is the x of the last point, so it equals the length only when the path starts at x
         // 0.
-        totalLength = pathX[segmentCount_ - 1];
+        totalLength = pathX[segmentCount - 1];
         // repeat the start of the path past its end until a screen width is covered
         int covered = 0;
         int limit = GameEngine.screenWidth << 10;
         int src = 0;
         // The last point is overwritten by the shifted first point. Copying then continues until
         // the source x reaches one screen width, so lookups past totalLength still find a segment.
-        segmentCount_--;
+        segmentCount--;
         while (covered < limit)
         {
-            pathX[segmentCount_] = pathX[src] + totalLength;
-            pathY[segmentCount_] = pathY[src];
-            normalX[segmentCount_] = normalX[src];
-            normalY[segmentCount_] = normalY[src];
+            pathX[segmentCount] = pathX[src] + totalLength;
+            pathY[segmentCount] = pathY[src];
+            normalX[segmentCount] = normalX[src];
+            normalY[segmentCount] = normalY[src];
             covered = pathX[src];
             src++;
-            segmentCount_++;
+            segmentCount++;
         }
 
         halfLength = totalLength >> 1;
@@ -1224,9 +1219,9 @@ public final class Camera
      */
     public static final void findSegment(int x, int prevX, int y, int startY)
     {
-        int ix = binarySearchSegment(x, 0, segmentCount_ - 1);
+        int ix = binarySearchSegment(x, 0, segmentCount - 1);
         searchStart = ix;
-        ix = binarySearchSegment(prevX, 0, segmentCount_ - 1);
+        ix = binarySearchSegment(prevX, 0, segmentCount - 1);
         searchEnd = ix;
         minPathY = 0x7fffffff;
         for (int i = searchStart; i <= searchEnd + 1; i++)
@@ -1328,11 +1323,11 @@ public final class Camera
         }
         long sx = xa[bestIdx];
         long sy = ya[bestIdx];
-        long sx2 = rx - sx;
-        long sy2 = posY - sy;
+        long relX = rx - sx;
+        long relY = posY - sy;
         long snx = normDx[bestIdx];
         long sny = normDy[bestIdx];
-        long proj = (sx2 * snx + sy2 * sny) >> 10;
+        long proj = (relX * snx + relY * sny) >> 10;
         if ((proj += tolerance) < 0)
         {
             return 0;
@@ -1344,21 +1339,21 @@ public final class Camera
             proj = (proj * (long)speedFactor) >> 10;
         }
         // Foot point on the surface: the point moved back along the normal by proj.
-        int foot_x = (int)((long)rx - ((snx * proj) >> 10));
-        int foot_y = (int)((long)posY - ((sny * proj) >> 10));
+        int footX = (int)(rx - ((snx * proj) >> 10));
+        int footY = (int)(posY - ((sny * proj) >> 10));
         int nx = (int)sny;
         int ny = -(int)snx;
         // From here rx and posY are reused as temporaries. The offset between the foot and the
         // second point is taken along the tangent, scaled by depth/1024, and then taken off the
         // foot.
-        vx = ((nx * (foot_x - vx) + ny * (foot_y - vy)) >> 10);
+        vx = ((nx * (footX - vx) + ny * (footY - vy)) >> 10);
         vx = (vx * depth) >> 10;
         rx = (nx * vx) >> 10;
         posY = (ny * vx) >> 10;
-        foot_x -= rx;
-        foot_y -= posY;
-        pos[0] = foot_x;
-        pos[1] = foot_y;
+        footX -= rx;
+        footY -= posY;
+        pos[0] = footX;
+        pos[1] = footY;
         vel[0] = nx;
         vel[1] = ny;
         return (int)proj;
@@ -1394,14 +1389,14 @@ public final class Camera
      * The slope comes from the normal: nx/ny equals dy/dx of the segment. A vertical segment (ny
      * 0) returns its start height. The division truncates toward zero.
      */
-    public static final int pathYAt(int x, int index_[])
+    public static final int pathYAt(int x, int index[])
     {
         int ni;
-        int nx = -normalX[ni = binarySearchSegment(x, 0, segmentCount_ - 1)];
+        int nx = -normalX[ni = binarySearchSegment(x, 0, segmentCount - 1)];
         int ny = normalY[ni];
-        if (index_ != null)
+        if (index != null)
         {
-            index_[0] = ni;
+            index[0] = ni;
         }
         if (ny == 0)
         {

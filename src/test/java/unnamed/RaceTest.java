@@ -30,7 +30,7 @@ public class RaceTest {
         assertEquals(2, Feedback.screenState);
         GameCanvas canvas = (GameCanvas) GameEngine.canvas;
         canvas.keyPressed(FIRE);
-        for (int f = 0; f < 20 && !((Boolean) field(Camera.class, "reversed_")).booleanValue(); f++) {
+        for (int f = 0; f < 20 && !((Boolean) field(Camera.class, "throttleOn")).booleanValue(); f++) {
             frames(1);
         }
         canvas.keyReleased(FIRE);
