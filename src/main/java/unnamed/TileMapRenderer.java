@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TileMapRenderer  {
+public final class TileMapRenderer {
    private static int[] layerWidths;
    private static int[] layerHeights;
    private static int offsetX;
@@ -23,8 +23,8 @@ public final class TileMapRenderer  {
    private static int subCellX;
    private static int subCellY;
    private static byte[] layerZeroTiles;
-   private static byte[][] animFrames;
-   private static byte[] animIndex;
+   private static byte[][] overlayProfiles;
+   private static byte[] columnProfiles;
    private static int[] flagBits;
    private static Image tileSheet;
    private static int tileShift;
@@ -44,7 +44,7 @@ public final class TileMapRenderer  {
    public final void releaseResources() {
       tileSheet = null;
       layerZeroTiles = null;
-      animFrames = (byte[][])null;
+      overlayProfiles = null;
       System.gc();
    }
 
@@ -58,8 +58,7 @@ public final class TileMapRenderer  {
       // A camera column this far away makes the next scrollTo see a jump larger than the view and
       // redraw the whole buffer.
       cameraTileX = -viewWidth;
-      boolean result = false;
-      return result;
+      return false;
    }
 
    public final void loadCollisionFlags(int resourceId) {
@@ -86,24 +85,24 @@ public final class TileMapRenderer  {
          layerWidths[layer] = width;
          layerHeights[layer] = height;
          int count;
-         animFrames = new byte[count = data[pos++] & 255][];
-         animIndex = new byte[width];
+         overlayProfiles = new byte[count = data[pos++] & 255][];
+         columnProfiles = new byte[width];
 
          int i;
          int length;
          for(i = 0; i < width; ++i) {
-            animIndex[i] = data[pos++];
+            columnProfiles[i] = data[pos++];
          }
 
          for(i = 0; i < count; ++i) {
             length = data[pos++] & 255;
-            animFrames[i] = new byte[length + 1];
+            overlayProfiles[i] = new byte[length + 1];
             // Entry 0 is the first row of the profile, so its tiles end at the bottom row of the
             // layer.
-            animFrames[i][0] = (byte)(height - length);
+            overlayProfiles[i][0] = (byte)(height - length);
 
             for(int j = 1; j <= length; ++j) {
-               animFrames[i][j] = data[pos++];
+               overlayProfiles[i][j] = data[pos++];
             }
          }
       }
@@ -215,7 +214,7 @@ public final class TileMapRenderer  {
       for(int n = 0; n < count; ++n) {
          baseTile = getTileIndex(0, tileX, tileY);
          int overlayTile;
-         if(animFrames != null) {
+         if(overlayProfiles != null) {
             overlayTile = getTileIndex(1, tileX, tileY);
             // An overlay tile hides the base tile unless its flag bit is set.
             if(overlayTile >= 0 && !isFlagSet(overlayTile)) {
@@ -293,11 +292,11 @@ public final class TileMapRenderer  {
             if(layer == 0) {
                value = layerZeroTiles[column + row * width] & 255;
             } else {
-               int profile = animIndex[column] & 255;
+               int profile = columnProfiles[column] & 255;
                // Rows above the profile's first row stay empty.
-               int firstRow = animFrames[profile][0] & 255;
+               int firstRow = overlayProfiles[profile][0] & 255;
                if(row >= firstRow) {
-                  value = animFrames[profile][row - firstRow + 1] & 255;
+                  value = overlayProfiles[profile][row - firstRow + 1] & 255;
                }
             }
 
