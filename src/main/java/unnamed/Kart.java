@@ -9,8 +9,8 @@ public final class Kart {
 	public final int[] totals = new int[14];
 	public final byte[] overflowFlags = new byte[10];
 	private final int[] pendingEvents = new int[11];
-	private static final int[] upgradeSlots = { 4, 5, 6, 7, 8, 9 };
-	private static final int pointCount = upgradeSlots.length << 1;
+	private static final int[] posedPoints = { 4, 5, 6, 7, 8, 9 };
+	private static final int pointCount = posedPoints.length << 1;
 	private int[] frameBuffer;
 	public boolean raceStarted;
 	public boolean hideHud;
@@ -21,7 +21,7 @@ public final class Kart {
 	public int mode;
 	private int animFrames;
 	private static short[][] frameData;
-	private final int[] constraintsA = { 0, 1,
+	private final int[] distanceTermsA = { 0, 1,
 										 0, 1024,
 										 1, 0,
 										 0, 1024,
@@ -33,7 +33,7 @@ public final class Kart {
 										 0, 512,
 										 0, 3,
 										 0, 512 };
-	private static final int[] constraintsB = { 4, 9,
+	private static final int[] distanceTermsB = { 4, 9,
 												0, 1024,
 												4, 6,
 												0, 1024,
@@ -51,14 +51,14 @@ public final class Kart {
 												0, 512,
 												4, 7,
 												0, 512 };
-	private static final int[] pinsA = { 0, 2,
+	private static final int[] normalTermsA = { 0, 2,
 										 0, 0,
 										 7680, 1,
 										 3, 0,
 										 0, 7680 };
-	private static final int[] pinsB = new int[0];
-	private static final int[] pinsC = new int[0];
-	private static final int[] pinsD = { 8, 5,
+	private static final int[] normalTermsB = new int[0];
+	private static final int[] angleTermsA = new int[0];
+	private static final int[] angleTermsB = { 8, 5,
 										 7, 0,
 										 2048, 5,
 										 8, 4,
@@ -124,10 +124,8 @@ public final class Kart {
 	public int lapCount;
 
 	static {
-		int[] sizes = { 256, 768 };
 		overlayDefs = new int[] { 121, 4, 5, 115, 4, 9, 118, 4, 6, 124, 5, 8, 127, 8, 7 };
 		colors = new int[] { -14736027, -5567469, -4223232, -11550976 };
-		int[] palette = { -13614864, -1048560, -999424, -10424320 };
 	}
 	public Kart(boolean silent) {
 		this.silent = silent;
@@ -171,8 +169,8 @@ public final class Kart {
 			p[1] = py << 10;
 			p[6] = pz;
 		}
-		computeConstraints( constraintsA, pinsA, pinsC );
-		computeConstraints( constraintsB, pinsB, pinsD );
+		computeConstraints( distanceTermsA, normalTermsA, angleTermsA );
+		computeConstraints( distanceTermsB, normalTermsB, angleTermsB );
 		int[] first = points[0];
 		int[] second = points[1];
 		angle = GameEngine.invDistance( second[0] - first[0], second[1] - first[1] );
@@ -212,8 +210,8 @@ public final class Kart {
 				}
 			}
 		}
-		constraintsA[11] = config[6];
-		constraintsA[15] = config[5];
+		distanceTermsA[11] = config[6];
+		distanceTermsA[15] = config[5];
 		boostBonus = config[12];
 	}
 	private void computeConstraints(int[] distanceTerms, int[] normalTerms, int[] angleTerms) {
@@ -227,8 +225,8 @@ public final class Kart {
 			// solveConstraints.
 			distanceTerms[i + 2] = dx * dx + dy * dy >> 10;
 		}
-		int length1 = normalTerms.length;
-		for ( int i = 0; i < length1; i += 5 ) {
+		int normalLength = normalTerms.length;
+		for ( int i = 0; i < normalLength; i += 5 ) {
 			int[] pa = points[normalTerms[i]];
 			int[] pb = points[normalTerms[i + 1]];
 			int dx = pb[0] - pa[0];
@@ -241,10 +239,10 @@ public final class Kart {
 			normalTerms[i + 2] = nx;
 			normalTerms[i + 3] = ny;
 		}
-		int length2 = angleTerms.length;
+		int angleLength = angleTerms.length;
 		// Angle entries are five ints long, and the rest value goes to slot i+3 while
 		// solveConstraints reads it from slot i+4 of the same record.
-		for ( int i = 0; i < length2; i += 5 ) {
+		for ( int i = 0; i < angleLength; i += 5 ) {
 			int[] pa = points[angleTerms[i + 1]];
 			int[] pb = points[angleTerms[i + 2]];
 			angleTerms[i + 3] = GameEngine.invDistance( pb[1] - pa[1], -( pb[0] - pa[0] ) );
@@ -253,12 +251,11 @@ public final class Kart {
 	private void translatePoints(int dx, int dy) {
 		int length = points.length;
 		for ( int i = 0; i < length; i++ ) {
-			int[] p, same;
-			same = p = points[i];
+			int[] p = points[i];
 			p[0] += dx;
-			same[1] += dy;
-			same[2] += dx;
-			same[3] += dy;
+			p[1] += dy;
+			p[2] += dx;
+			p[3] += dy;
 		}
 	}
 	public final void queueInput(int flags) {
@@ -364,7 +361,7 @@ public final class Kart {
 			lead[0] = leadX;
 			stepTimer = 0;
 			update();
-			solveConstraints( constraintsA, pinsA, pinsC );
+			solveConstraints( distanceTermsA, normalTermsA, angleTermsA );
 			drawParts();
 		}
 		warmingUp = false;
@@ -515,9 +512,9 @@ public final class Kart {
 		viewRight = bboxMaxX + 15360 >> 11;
 	}
 	private void applyConstraints() {
-		solveConstraints( constraintsA, pinsA, pinsC );
+		solveConstraints( distanceTermsA, normalTermsA, angleTermsA );
 		if ( mode == 11 ) {
-			solveConstraints( constraintsB, pinsB, pinsD );
+			solveConstraints( distanceTermsB, normalTermsB, angleTermsB );
 		}
 	}
 	private void syncScreenPoints() {
@@ -558,8 +555,7 @@ public final class Kart {
 				// it. Equal masses fall back to 1024 each, which moves both ends by the full
 				// half-correction.
 				if ( ma != mb ) {
-					long shifted;
-					scale = ( shifted = scale << 10 ) / ( ma + mb );
+					scale = ( scale << 10 ) / ( ma + mb );
 				} else {
 					ma = 1024;
 					mb = 1024;
@@ -567,13 +563,10 @@ public final class Kart {
 				// A weight of 1024 means full stiffness and skips the multiply; 512 applies half
 				// the correction per pass.
 				if ( weight != 1024 ) {
-					long scaled;
-					scale = ( scaled = scale * weight ) >> 10;
+					scale = scale * weight >> 10;
 				}
-				long sa;
-				long ox = ( sa = dx * scale ) >> 10;
-				long sb;
-				long oy = ( sb = dy * scale ) >> 10;
+				long ox = dx * scale >> 10;
+				long oy = dy * scale >> 10;
 				pa[0] -= (int) ox * ma >> 10;
 				pa[1] -= (int) oy * ma >> 10;
 				pb[0] += (int) ox * mb >> 10;
@@ -585,8 +578,8 @@ public final class Kart {
 			int gx = dirX;
 			int gy = dirY;
 			int j = 0;
-			int length1 = normalTerms.length;
-			while ( j < length1 ) {
+			int normalLength = normalTerms.length;
+			while ( j < normalLength ) {
 				int[] pa = pts[normalTerms[j++]];
 				int[] pb = pts[normalTerms[j++]];
 				long nx = normalTerms[j++];
@@ -620,8 +613,8 @@ public final class Kart {
 				}
 			}
 			int k = 0;
-			int length2 = angleTerms.length;
-			while ( k < length2 ) {
+			int angleLength = angleTerms.length;
+			while ( k < angleLength ) {
 				int[] pa = pts[angleTerms[k++]];
 				int[] pb = pts[angleTerms[k++]];
 				int[] pc = pts[angleTerms[k++]];
@@ -663,10 +656,9 @@ public final class Kart {
 			}
 			int speed = sideFlag != 0 ? maxSpeed : baseSpeed;
 			if ( sideFlag != 0 ) {
-				int changed;
 				// When braking or reversing, maxSpeed differs from the base, so both wheels get a
 				// third of it, doubled for the wheel facing the motion.
-				if ( ( changed = speed != baseSpeed ? 1 : 0 ) != 0 ) {
+				if ( speed != baseSpeed ) {
 					speed /= 3;
 					if ( i == 3 && forwardSpeed > 0 ) {
 						speed <<= 1;
@@ -903,7 +895,7 @@ public final class Kart {
 			buf[k + 1] = ( sx * gy + sy * gx >> 10 ) + ay;
 		}
 		int bi = 0;
-		int[] slots = upgradeSlots;
+		int[] slots = posedPoints;
 		int[][] pts = points;
 		for ( int idx : slots ) {
 			int[] pt = pts[idx];
@@ -1068,7 +1060,6 @@ public final class Kart {
 			GameEngine.drawSprite( 6, x3, y3, phase );
 			GameEngine.drawSprite( 7, x2, y2, phase );
 		}
-		int cursor = 0;
 		paintMarker( g, this, silent );
 		paintOverlays( g, this, silent );
 		g.translate( -xOffset, 0 );
@@ -1081,7 +1072,7 @@ public final class Kart {
 			overflowFlags[effect] = 0;
 		}
 	}
-	private static void paintOverlays(Graphics g, Kart kart, boolean flag) {
+	private static void paintOverlays(Graphics g, Kart kart, boolean translucent) {
 		int i = 0;
 		int[] defs;
 		int length = ( defs = overlayDefs ).length;
@@ -1089,18 +1080,18 @@ public final class Kart {
 			int x = defs[i++] + kart.overlayOffset;
 			int a = defs[i++];
 			int b = defs[i++];
-			drawSegment( g, 0, 0, x, kart.screenX[a], kart.screenY[a], kart.screenX[b], kart.screenY[b], flag );
+			drawSegment( g, 0, 0, x, kart.screenX[a], kart.screenY[a], kart.screenX[b], kart.screenY[b], translucent );
 		}
 	}
-	private static void paintMarker(Graphics g, Kart kart, boolean flag) {
+	private static void paintMarker(Graphics g, Kart kart, boolean translucent) {
 		int colorIdx;
 		if ( ( colorIdx = kart.config[14] ) != 4 ) {
-			drawSegment( g, -1, colorTable[colorIdx], 130, kart.screenX[0], kart.screenY[0], kart.screenX[1], kart.screenY[1], flag );
+			drawSegment( g, -1, colorTable[colorIdx], 130, kart.screenX[0], kart.screenY[0], kart.screenX[1], kart.screenY[1], translucent );
 		} else {
-			drawSegment( g, -1, -1, 131, kart.screenX[0], kart.screenY[0], kart.screenX[1], kart.screenY[1], flag );
+			drawSegment( g, -1, -1, 131, kart.screenX[0], kart.screenY[0], kart.screenX[1], kart.screenY[1], translucent );
 		}
 	}
-	final private static void drawSegment(Graphics g, int matchColor, int replaceColor, int spriteId, int x1, int y1, int x2, int y2, boolean flag) {
+	final private static void drawSegment(Graphics g, int matchColor, int replaceColor, int spriteId, int x1, int y1, int x2, int y2, boolean translucent) {
 		int[] sprite;
 		int count;
 		// A single-color sprite with no texture is drawn as a plain line.
@@ -1118,17 +1109,17 @@ public final class Kart {
 			int base = 4 * i + 1;
 			int c = sprite[base + 0];
 			int w = sprite[base + 1];
-			int p1 = sprite[base + 2];
-			int p2 = sprite[base + 3];
+			int xIndex = sprite[base + 2];
+			int yIndex = sprite[base + 3];
 			if ( c == matchColor ) {
 				c = replaceColor;
 			}
 			c |= -16777216;
-			if ( flag ) {
+			if ( translucent ) {
 				// The mask clears bits of the alpha byte to make the color translucent.
 				c &= -1593835521;
 			}
-			GameEngine.transformPoints( sprite, p1, sprite, p2, w, x1, y1, nx, ny );
+			GameEngine.transformPoints( sprite, xIndex, sprite, yIndex, w, x1, y1, nx, ny );
 			GameEngine.drawPolygon( GameEngine.transformedX, 0, GameEngine.transformedY, 0, w, c );
 		}
 	}
