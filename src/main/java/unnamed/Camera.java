@@ -538,7 +538,7 @@ public final class Camera
             effectQueue[++effectTop] = 14;
             if (k.lapCount == 0)
             {
-                Feedback.onKeyRepeat(9);
+                Feedback.playSoundEffect(9);
             }
         }
     }

@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.midlet.AppMain;
 
@@ -53,12 +52,12 @@ public final class Feedback {
     private static boolean allowDown;
     private static byte overlayItems[][];
 
-    private static byte items17[][];
-    private static byte defaults17[];
-    private static byte items2[][];
-    private static byte items1[][];
-    private static byte items7[][];
-    private static int langIndex;
+    private static byte upgradeItems[][];
+    private static byte upgradeInfo[];
+    private static byte levelPageItems[][];
+    private static byte worldListItems[][];
+    private static byte bonusListItems[][];
+    private static int worldIndex;
     private static int pendingScreen;
     private static int pendingTimer;
     private static String menuLabels[];
@@ -86,24 +85,22 @@ public final class Feedback {
     private static volatile boolean busy;
     private static int frameCounter;
     private static int pendingFlags;
-    private static Panel view;
+    private static Panel sound;
     public static int debugMode;
     private static final String hints[] = new String[14];
 
     private Feedback() {
     }
 
-    public static void start2() {
-        Thread t;
-        t = new Thread(new GameEngine());
-        t.start();
+    public static void startEngine() {
+        new Thread(new GameEngine()).start();
     }
 
     public static void stopGame() {
         if (GameEngine.running) {
             showLoading(152);
             ResourceManager.saveAllStores();
-            hideView();
+            stopSound();
             GameEngine.running = false;
         }
     }
@@ -188,14 +185,14 @@ public final class Feedback {
                     changeScreen(0, false);
                 }
                 if (!introDone) {
-                    applyState(false);
+                    playMusic(false);
                 }
             }
             tickTimer(false);
             return;
         }
-        if (view != null) {
-            view.update();
+        if (sound != null) {
+            sound.update();
         }
         if (handleEvent()) {
             return;
@@ -241,8 +238,7 @@ public final class Feedback {
         if (timeMark > 0L) {
             int elapsed = (int)(GameEngine.getShownTime() - timeMark);
             if (stage == 5 && phase == 2) {
-                int wait;
-                if ((wait = 2000 - elapsed) <= 0) {
+                if (2000 - elapsed <= 0) {
                     ResourceManager.releaseResource(phase);
                     stage++;
                     return;
@@ -349,14 +345,14 @@ public final class Feedback {
 
     /**
      * Runs once until the next entry to the game. During boot it only marks the intro as done, so
-     * stage 8 skips applyState.
+     * stage 8 skips playMusic.
      */
     public static final void initGame() {
         if (!started) {
             started = true;
             GameEngine.clearKeys();
             if (screenState != 0) {
-                hideView();
+                stopSound();
                 if (screenState == 2 || getScreenGroup(currentScreen) != 4) {
                     handleCancel();
                 }
@@ -417,15 +413,14 @@ public final class Feedback {
         old = stateArray[id];
         flag = id == 1;
         stateArray[id] = old != 0 ? 0 : 50;
-        view.setOptions(stateArray[1], stateArray[3]);
+        sound.setOptions(stateArray[1], stateArray[3]);
         if (flag) {
-            applyState(false);
+            playMusic(false);
         }
         refreshCurrent();
     }
 
     private static void refreshOptionLabels() {
-        Object obj = null;
         int value = stateArray[1];
         String s;
         s = value != 0 ? ResourceManager.getText(60) :
@@ -531,8 +526,7 @@ public final class Feedback {
             return;
 
         case 16: {
-            int current;
-            changeScreen(current = nextEvent(), false);
+            changeScreen(nextEvent(), false);
             return;
         }
 
@@ -559,7 +553,7 @@ public final class Feedback {
                 return;
             }
             if (cmd == 19) {
-                toggleOption4();
+                toggleVibration();
                 return;
             }
             if (cmd == 23) {
@@ -583,7 +577,7 @@ public final class Feedback {
     }
 
     public static final int getUnlockFlags() {
-        return stateArray[9 + langIndex];
+        return stateArray[9 + worldIndex];
     }
 
     /**
@@ -602,7 +596,7 @@ public final class Feedback {
             int cleared;
             cleared = flags & ~bitMasks[q];
             flags = cleared | mask;
-            stateArray[9 + langIndex] = flags;
+            stateArray[9 + worldIndex] = flags;
             Camera.refreshPlayer(false);
             saveState();
             // Re-running moveCursor with direction 0 recomputes the soft keys. On screen 17 the
@@ -633,7 +627,7 @@ public final class Feedback {
     /**
      * The feedback vibration fires on both on and off.
      */
-    private static final void toggleOption4() {
+    private static final void toggleVibration() {
         int val;
         val = stateArray[4];
         val = val != 0 ? 0 : 1;
@@ -677,8 +671,7 @@ public final class Feedback {
      */
     private static final void computeLayout() {
         rowHeight = GameEngine.getSpriteHeight(14) + 3;
-        topLineY = 2 + GameEngine.boldFontHeight + 1
-                + Math.abs(0);
+        topLineY = 2 + GameEngine.boldFontHeight + 1;
         titleBottom = topLineY + rowHeight;
         footerY = GameEngine.screenHeight
                 - ResourceManager.getImageHeight(81) - 2 - 1;
@@ -701,11 +694,11 @@ public final class Feedback {
         itemState[0] = 26;
         savedPos = new byte[screenInfo.length];
         rowWidths = new int[24];
-        items17 = screenItems[17];
-        defaults17 = screenInfo[17];
-        items2 = screenItems[2];
-        items1 = screenItems[1];
-        items7 = screenItems[7];
+        upgradeItems = screenItems[17];
+        upgradeInfo = screenInfo[17];
+        levelPageItems = screenItems[2];
+        worldListItems = screenItems[1];
+        bonusListItems = screenItems[7];
         bitMasks = new int[5];
         int count;
         count = ResourceManager.getImageHeight(108);
@@ -724,7 +717,7 @@ public final class Feedback {
             filterItems(18, 4);
         }
         loadLabels();
-        createView();
+        createSound();
     }
 
     private static final void loadLabels() {
@@ -784,39 +777,39 @@ public final class Feedback {
         }
     }
 
-    private static final void createView() {
-        view = new Panel();
+    private static final void createSound() {
+        sound = new Panel();
     }
 
-    private static final void hideView() {
-        if (view != null) {
-            view.hide();
+    private static final void stopSound() {
+        if (sound != null) {
+            sound.hide();
         }
     }
 
-    private static final void refreshView() {
-        if (view != null) {
-            view.setOptions(stateArray[1], stateArray[3]);
+    private static final void refreshSoundVolumes() {
+        if (sound != null) {
+            sound.setOptions(stateArray[1], stateArray[3]);
         }
     }
 
     /**
-     * Slot 2 starts at 8 and is passed to the view.
+     * Slot 2 starts at 8 and is the music played.
      */
-    private static void applyState(boolean flag) {
-        showView(stateArray[2], true, flag);
+    private static void playMusic(boolean flag) {
+        playSound(stateArray[2], true, flag);
     }
 
     /**
-     * When vibration is on, key 10 vibrates instead of reaching the view.
+     * When vibration is on, sound 10 vibrates instead of playing.
      */
-    public static final void onKeyRepeat(int keycode) {
-        if (keycode != 10) {
-            showView(keycode, false, false);
+    public static final void playSoundEffect(int id) {
+        if (id != 10) {
+            playSound(id, false, false);
             return;
         }
         if (stateArray[4] == 0) {
-            showView(keycode, false, false);
+            playSound(id, false, false);
             return;
         } else {
             GameEngine.vibrate(550);
@@ -824,11 +817,11 @@ public final class Feedback {
         }
     }
 
-    private static final void showView(int value, boolean flag, boolean flag1) {
-        if (view != null) {
-            refreshView();
+    private static final void playSound(int value, boolean loop, boolean flag1) {
+        if (sound != null) {
+            refreshSoundVolumes();
             if (value >= 0) {
-                view.show(value, flag, flag1);
+                sound.show(value, loop, flag1);
             }
         }
     }
@@ -994,8 +987,8 @@ public final class Feedback {
      * Always rebuilt from the original rows. copyItems copies only the outer array, so the icon
      * writes below change the shared row arrays too.
      */
-    private static final void refreshItems1() {
-        screenItems[1] = copyItems(items1);
+    private static final void refreshWorldList() {
+        screenItems[1] = copyItems(worldListItems);
         int flags;
         if (((flags = stateArray[8]) & 0x400000) == 0
                 && ((flags & 0x800000) == 0)
@@ -1017,7 +1010,7 @@ public final class Feedback {
         switch (id) {
         case 7:
             if (!GameEngine.isFlagSet(8)) {
-                screenItems[id] = copyItems(items7);
+                screenItems[id] = copyItems(bonusListItems);
                 int flags;
                 if (((flags = stateArray[8]) & 0x400000) == 0) {
                     filterItems(id, 188);
@@ -1138,72 +1131,72 @@ public final class Feedback {
 
     /**
      * Fills the level texts for q. Columns 5 to 7 of table 114 are three thresholds, which kind
-     * id3 from table 113 formats. In kind 3 each later string accumulates one more requirement.
+     * goalKind from table 113 formats. In kind 3 each later string accumulates one more requirement.
      * Format 15 receives the thresholds from third to first.
      */
     private static final void selectScreen(int q) {
-        String time;
-        String footerText;
-        String statsText;
+        String bronzeText;
+        String goldText;
+        String silverText;
         selectedIndex = q;
         int type;
         type = ResourceManager.getPixel(114, q, 0);
-        int star1, star2, star3;
-        star1 = ResourceManager.getPixel(114, q, 5);
-        star2 = ResourceManager.getPixel(114, q, 6);
-        star3 = ResourceManager.getPixel(114, q, 7);
-        int q3;
-        q3 = ResourceManager.getPixel(114, q, 9);
-        int id;
-        int id2;
-        int id3;
-        int id4;
-        id = ResourceManager.getPixel(113, type, 0);
-        id2 = ResourceManager.getPixel(113, type, 1);
-        id3 = ResourceManager.getPixel(113, type, 2);
-        id4 = ResourceManager.getPixel(113, type, 3);
-        time = statsText = footerText = null;
-        switch (id3) {
+        int bronze, silver, gold;
+        bronze = ResourceManager.getPixel(114, q, 5);
+        silver = ResourceManager.getPixel(114, q, 6);
+        gold = ResourceManager.getPixel(114, q, 7);
+        int achievement;
+        achievement = ResourceManager.getPixel(114, q, 9);
+        int titleText;
+        int descriptionText;
+        int goalKind;
+        int extraText;
+        titleText = ResourceManager.getPixel(113, type, 0);
+        descriptionText = ResourceManager.getPixel(113, type, 1);
+        goalKind = ResourceManager.getPixel(113, type, 2);
+        extraText = ResourceManager.getPixel(113, type, 3);
+        bronzeText = silverText = goldText = null;
+        switch (goalKind) {
         case 1:
-            time = ResourceManager.getDateText(star1 * 60);
-            statsText = ResourceManager.getDateText(star2 * 60);
-            footerText = ResourceManager.getDateText(star3 * 60);
+            bronzeText = ResourceManager.getDateText(bronze * 60);
+            silverText = ResourceManager.getDateText(silver * 60);
+            goldText = ResourceManager.getDateText(gold * 60);
             break;
 
         case 2:
-            time = String.valueOf(star1);
-            statsText = String.valueOf(star2);
-            footerText = String.valueOf(star3);
+            bronzeText = String.valueOf(bronze);
+            silverText = String.valueOf(silver);
+            goldText = String.valueOf(gold);
             break;
 
         case 3:
-            String s;
-            s = (new StringBuffer()).append('\n').append(ResourceManager.getText(star3 + 125)).toString();
-            if (hints[star3] != null) {
-                s = (new StringBuffer()).append(s).append(hints[star3]).toString();
+            String goldLine;
+            goldLine = (new StringBuffer()).append('\n').append(ResourceManager.getText(gold + 125)).toString();
+            if (hints[gold] != null) {
+                goldLine = (new StringBuffer()).append(goldLine).append(hints[gold]).toString();
             }
-            String s1;
-            s1 = (new StringBuffer()).append('\n').append(ResourceManager.getText(star2 + 125)).toString();
-            if (hints[star2] != null) {
-                s1 = (new StringBuffer()).append(s1).append(hints[star2]).toString();
+            String silverLine;
+            silverLine = (new StringBuffer()).append('\n').append(ResourceManager.getText(silver + 125)).toString();
+            if (hints[silver] != null) {
+                silverLine = (new StringBuffer()).append(silverLine).append(hints[silver]).toString();
             }
-            String s2;
-            s2 = (new StringBuffer()).append('\n').append(ResourceManager.getText(star1 + 125)).toString();
-            if (hints[star1] != null) {
-                s2 = (new StringBuffer()).append(s2).append(hints[star1]).toString();
+            String bronzeLine;
+            bronzeLine = (new StringBuffer()).append('\n').append(ResourceManager.getText(bronze + 125)).toString();
+            if (hints[bronze] != null) {
+                bronzeLine = (new StringBuffer()).append(bronzeLine).append(hints[bronze]).toString();
             }
-            footerText = (new StringBuffer()).append(s2).append(s1).append(s).append('\n').toString();
-            statsText = (new StringBuffer()).append(s2).append(s1).append('\n').toString();
-            time = (new StringBuffer()).append(s2).append('\n').toString();
+            goldText = (new StringBuffer()).append(bronzeLine).append(silverLine).append(goldLine).append('\n').toString();
+            silverText = (new StringBuffer()).append(bronzeLine).append(silverLine).append('\n').toString();
+            bronzeText = (new StringBuffer()).append(bronzeLine).append('\n').toString();
             break;
 
         case 4:
-            time = ResourceManager.getTimeText(star1 * 60);
-            statsText = ResourceManager.getTimeText(star2 * 60);
-            footerText = ResourceManager.getTimeText(star3 * 60);
+            bronzeText = ResourceManager.getTimeText(bronze * 60);
+            silverText = ResourceManager.getTimeText(silver * 60);
+            goldText = ResourceManager.getTimeText(gold * 60);
             break;
         }
-        if (id4 == 203) {
+        if (extraText == 203) {
             int effects;
             int a, b, c, d;
 
@@ -1228,10 +1221,10 @@ public final class Feedback {
         }
         int infoId;
         infoId = 201;
-        if (time != null) {
+        if (bronzeText != null) {
             ResourceManager.formatText(15,
                 new String[] {
-                    footerText, statsText, time
+                    goldText, silverText, bronzeText
                 });
             infoId = 15;
         }
@@ -1240,29 +1233,29 @@ public final class Feedback {
             buildDescription(q, null, true);
             infoId = 198;
         }
-        boolean flag;
-        flag = q3 >= 0 && (stateArray[8] & 1 << q3) == 0;
-        ResourceManager.setText(196, ResourceManager.getText(id));
+        boolean achievementOpen;
+        achievementOpen = achievement >= 0 && (stateArray[8] & 1 << achievement) == 0;
+        ResourceManager.setText(196, ResourceManager.getText(titleText));
         ResourceManager.setText(198, ResourceManager.getText(infoId));
-        ResourceManager.setText(197, ResourceManager.getText(id2));
-        ResourceManager.setText(199, ResourceManager.getText(id4));
-        ResourceManager.setText(200, ResourceManager.getText(flag ?
+        ResourceManager.setText(197, ResourceManager.getText(descriptionText));
+        ResourceManager.setText(199, ResourceManager.getText(extraText));
+        ResourceManager.setText(200, ResourceManager.getText(achievementOpen ?
                     194 : 201));
-        screenItems[2] = copyItems(items2);
+        screenItems[2] = copyItems(levelPageItems);
         if (type != 2 && type != 3) {
             filterItems(2, 180);
         }
         if (type == 6) {
             filterItems(2, -1);
         }
-        setLanguageMark(q);
+        setWorldName(q);
         updateScoreText();
     }
 
-    private static final void setLanguageMark(int id) {
-        langIndex = ResourceManager.getPixel(112,
+    private static final void setWorldName(int id) {
+        worldIndex = ResourceManager.getPixel(112,
                 ResourceManager.getPixel(114, id, 1), 0);
-        ResourceManager.setText(195, ResourceManager.getText(154 + langIndex));
+        ResourceManager.setText(195, ResourceManager.getText(154 + worldIndex));
     }
 
     private static final byte[][] copyItems(byte items[][]) {
@@ -1281,36 +1274,35 @@ public final class Feedback {
     public static final String buildDescription(int id, int flags[], boolean withHints) {
         StringBuffer desc;
         desc = new StringBuffer();
-        int buzz;
-        buzz = ResourceManager.getPixel(114, id, 8);
-        Object newline = null;
-        boolean flag = false;
-        boolean flag1 = false;
+        int requiredTricks;
+        requiredTricks = ResourceManager.getPixel(114, id, 8);
+        boolean firstGroup = false;
+        boolean secondGroup = false;
         for (int i = 0; i < 14; i++) {
-            if ((buzz & 1 << i) != 0 && (flags == null || flags[i] == 0)) {
+            if ((requiredTricks & 1 << i) != 0 && (flags == null || flags[i] == 0)) {
                 if (i <= 4) {
-                    flag = true;
+                    firstGroup = true;
                 } else {
-                    flag1 = true;
+                    secondGroup = true;
                 }
             }
         }
 
-        if (flag) {
+        if (firstGroup) {
             desc.append(ResourceManager.getText(191));
         }
         for (int i = 0; i < 14; i++) {
-            if ((buzz & 1 << i) != 0 && (flags == null || flags[i] == 0)) {
+            if ((requiredTricks & 1 << i) != 0 && (flags == null || flags[i] == 0)) {
                 if (desc.length() > 0) {
                     desc.append('\n');
                 }
-                if (i > 4 && flag1) {
-                    if (flag) {
+                if (i > 4 && secondGroup) {
+                    if (firstGroup) {
                         desc.append('\n');
                     }
                     desc.append(ResourceManager.getText(192));
                     desc.append('\n');
-                    flag1 = false;
+                    secondGroup = false;
                 }
                 desc.append(ResourceManager.getText(i + 125));
                 if (withHints && hints[i] != null) {
@@ -1413,7 +1405,7 @@ public final class Feedback {
             int tx;
             int ty;
             tx = GameEngine.screenWidth - (scrollX >> 10);
-            ty = footerTop + 1 + 0;
+            ty = footerTop + 1;
             drawText(g, GameEngine.infoFont, -1, toastText, tx, ty, 20);
             if (--toastTimer < 0) {
                 scrollX += 1536;
@@ -1821,12 +1813,12 @@ public final class Feedback {
         GameEngine.clearKeys();
         if (state == 2) {
             started = false;
-            hideView();
+            stopSound();
             allowDown = allowUp = true;
             Camera.resetDisplayIfNeeded(true);
         } else
         if (state == 1 && screenState == 2) {
-            hideView();
+            stopSound();
             Camera.resetDisplayIfNeeded(false);
         }
         GameEngine.softKeysVisible = state == 2;
@@ -1871,10 +1863,10 @@ public final class Feedback {
      * the target's back screen (command 3). With flag false the cursor resets to 0 unless the
      * screen is re-entered, and group 4 screens always reset.
      */
-    private static void changeScreen(int id, boolean flag) {
+    private static void changeScreen(int id, boolean push) {
         boolean changed;
         GameEngine.clearKeys();
-        if (flag) {
+        if (push) {
             if (getScreenGroup(currentScreen) != 1) {
                 savedPos[currentScreen] = (byte)cursor;
             }
@@ -1944,7 +1936,7 @@ public final class Feedback {
 
     /**
      * Maps sections to progress indices 0 to 3. Screen 2 counts only when opened from screen 7,
-     * and then uses langIndex.
+     * and then uses worldIndex.
      */
     private static final int screenIndex(int id) {
         switch (id) {
@@ -1961,12 +1953,12 @@ public final class Feedback {
             return 1;
 
         case 2:
-            return itemState[id] != 7 ? -1 : langIndex;
+            return itemState[id] != 7 ? -1 : worldIndex;
         }
     }
 
     /**
-     * Entering screen 17 shows only enabled rows, as copies, so the originals in items17 are put
+     * Entering screen 17 shows only enabled rows, as copies, so the originals in upgradeItems are put
      * back when leaving. Every row's enabled flag (column 5) is recomputed from its condition code
      * (column 6) and parameter (column 4).
      */
@@ -1994,10 +1986,10 @@ public final class Feedback {
             refreshItems(target);
         }
         if (target == 1) {
-            refreshItems1();
+            refreshWorldList();
         }
         if (current == 17) {
-            screenItems[current] = items17;
+            screenItems[current] = upgradeItems;
         }
         byte rows[][];
         rows = screenItems[target];
@@ -2018,16 +2010,16 @@ public final class Feedback {
         if (target == 17) {
             byte items[][];
             int idx;
-            screenInfo[17] = new byte[defaults17.length];
-            System.arraycopy(defaults17, 0, screenInfo[17], 0,
+            screenInfo[17] = new byte[upgradeInfo.length];
+            System.arraycopy(upgradeInfo, 0, screenInfo[17], 0,
                 screenInfo[17].length);
             items = new byte[available][];
-            count = items17.length;
+            count = upgradeItems.length;
             idx = 0;
             for (int i = 0; i < count; i++) {
-                if (items17[i][5] != 0) {
+                if (upgradeItems[i][5] != 0) {
                     items[idx] = new byte[7];
-                    System.arraycopy(items17[i], 0, items[idx], 0, 7);
+                    System.arraycopy(upgradeItems[i], 0, items[idx], 0, 7);
                     idx++;
                 }
             }
@@ -2072,8 +2064,8 @@ public final class Feedback {
     /**
      * Unknown codes, including 0, make a row always enabled.
      */
-    private static final boolean checkCondition(int flag, int index) {
-        switch (flag) {
+    private static final boolean checkCondition(int condition, int index) {
+        switch (condition) {
         default:
             return true;
 
@@ -2180,8 +2172,7 @@ public final class Feedback {
             break;
 
         case 17: {
-            byte kind2;
-            if ((kind2 = items[cursor][3]) == 13) {
+            if (items[cursor][3] == 13) {
                 byte effect;
                 effect = items[cursor][4];
                 // The left key is hidden when the highlighted unlock is already selected.
@@ -2363,14 +2354,14 @@ public final class Feedback {
      * label replaced by a dynamic text index. A blank line follows each paragraph, and runs of
      * blank lines collapse to one.
      */
-    private static void buildList(int id, Font f, int width, boolean flag) {
+    private static void buildList(int id, Font f, int width, boolean withLoading) {
         int n;
         byte items[][];
         Vector lines;
         int totalLines;
         byte tmpl[];
-        byte last[][];
-        if (flag) {
+        byte rows[][];
+        if (withLoading) {
             showLoading(151);
         }
         lines = new Vector();
@@ -2415,12 +2406,12 @@ public final class Feedback {
             }
         }
         n = totalLines;
-        last = new byte[n][templWidth];
+        rows = new byte[n][templWidth];
         ResourceManager.initDynamicTexts(n);
         for (int i = 0; i < n; i++) {
             byte row[];
             int index;
-            row = last[i];
+            row = rows[i];
             System.arraycopy(tmpl, 0, row, 0, templWidth);
             index = ResourceManager.addDynamicText((String)lines.elementAt(i));
             // The index is stored in a byte, and byte 255 reads back as the no-label value -1, so
@@ -2428,10 +2419,10 @@ public final class Feedback {
             setFirstByte(row, index);
         }
 
-        overlayItems = last;
+        overlayItems = rows;
         // Busy is cleared here directly rather than through hideLoading. hideLoading would call
         // refreshCurrent, and that would rebuild this screen from inside changeScreen.
-        if (flag) {
+        if (withLoading) {
             busy = false;
             toastText = null;
             GameEngine.softKeysVisible = false;
@@ -2464,9 +2455,9 @@ public final class Feedback {
      */
     public static final void loadProps() {
         int width, height;
-        appInfo[0] = (new StringBuffer()).append(getProp("MIDlet-Name")).append("").toString();
-        appInfo[1] = (new StringBuffer()).append(getProp("MIDlet-Vendor")).append("").toString();
-        appInfo[2] = (new StringBuffer()).append(getProp("MIDlet-Version")).append("").toString();
+        appInfo[0] = (new StringBuffer()).append(getProp("MIDlet-Name")).toString();
+        appInfo[1] = (new StringBuffer()).append(getProp("MIDlet-Vendor")).toString();
+        appInfo[2] = (new StringBuffer()).append(getProp("MIDlet-Version")).toString();
         languageOverride = getProp("UNITYFORCELANGUAGE");
         if (languageOverride != null && languageOverride.length() != 2) {
             languageOverride = null;
@@ -2484,7 +2475,7 @@ public final class Feedback {
 
     private static String getProp(String key) {
         String value;
-        if ((value = ((MIDlet)(AppMain.instance)).getAppProperty(key)) != null) {
+        if ((value = AppMain.instance.getAppProperty(key)) != null) {
             value = value.trim();
         }
         return value;

@@ -299,7 +299,7 @@ public final class Kart {
 			boostTimer = config[13];
 			boostsLeft--;
 			if ( !silent ) {
-				Feedback.onKeyRepeat( 12 );
+				Feedback.playSoundEffect( 12 );
 			}
 			return true;
 		}
@@ -807,7 +807,7 @@ public final class Kart {
 			boostsLeft = Math.min( 3, boostsLeft + bonus );
 		}
 		if ( gained != 0 && !silent ) {
-			Feedback.onKeyRepeat( 11 );
+			Feedback.playSoundEffect( 11 );
 		}
 	}
 	private void updateAxes() {
@@ -859,7 +859,7 @@ public final class Kart {
 			startX = bboxMinX;
 			if ( !silent ) {
 				GameEngine.vibrate( 550 );
-				Feedback.onKeyRepeat( 10 );
+				Feedback.playSoundEffect( 10 );
 			}
 		}
 	}

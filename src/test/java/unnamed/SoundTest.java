@@ -20,7 +20,7 @@ public class SoundTest {
     }
 
     public static void sounds() throws Exception {
-        Panel panel = (Panel) field(Feedback.class, "view");
+        Panel panel = (Panel) field(Feedback.class, "sound");
         // the title music after boot, at the music volume
         assertEquals(8, panel.playing);
         assertTrue(panel.looping);
@@ -36,21 +36,21 @@ public class SoundTest {
         command(7, 0);
         command(8, 0);
         assertEquals(-1, panel.playing);
-        Feedback.onKeyRepeat(9);
+        Feedback.playSoundEffect(9);
         assertEquals(9, panel.playing);
         assertFalse(panel.looping);
         Feedback.stateArray[4] = 1;
-        Feedback.onKeyRepeat(10);
+        Feedback.playSoundEffect(10);
         assertEquals(9, panel.playing);
         Feedback.stateArray[4] = 0;
-        Feedback.onKeyRepeat(10);
+        Feedback.playSoundEffect(10);
         assertEquals(10, panel.playing);
         // pausing stops what plays; with the sound off no effect starts
         GameEngine.pause();
         assertEquals(-1, panel.playing);
         command(18, 3);
         assertEquals(0, panel.soundVolume);
-        Feedback.onKeyRepeat(12);
+        Feedback.playSoundEffect(12);
         assertEquals(-1, panel.playing);
     }
 }

@@ -31,7 +31,7 @@ public class AppMain extends MIDlet
     private static void initGame()
     {
         Feedback.loadProps();
-        Feedback.start2();
+        Feedback.startEngine();
     }
 
     
