@@ -783,7 +783,7 @@ public final class Feedback {
 
     private static final void stopSound() {
         if (sound != null) {
-            sound.hide();
+            sound.stop();
         }
     }
 
@@ -821,7 +821,7 @@ public final class Feedback {
         if (sound != null) {
             refreshSoundVolumes();
             if (value >= 0) {
-                sound.show(value, loop, flag1);
+                sound.play(value, loop, flag1);
             }
         }
     }

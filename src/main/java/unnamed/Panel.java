@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The game's sound and music player over MMAPI: one Player at a time, made from "/res/N.mid".
- * Music (show with loop set) plays at the music volume, effects at the sound volume; a volume of
+ * Music (play with loop set) plays at the music volume, effects at the sound volume; a volume of
  * 0 starts nothing. A platform without audio makes MMAPI throw: the game goes on silent.
  */
 public final class Panel
@@ -27,17 +27,17 @@ public final class Panel
     public final void update()
     {
         if(playing >= 0 && !looping && player != null && player.getState() != Player.STARTED)
-            hide();
+            stop();
     }
 
 
-    public final void show(int id, boolean loop, boolean flag1)
+    public final void play(int id, boolean loop, boolean flag1)
     {
         int volume = loop ? musicVolume : soundVolume;
         if(volume == 0)
             return;
 
-        hide();
+        stop();
         playing = id;
         looping = loop;
         try
@@ -56,7 +56,7 @@ public final class Panel
     }
 
 
-    public final void hide()
+    public final void stop()
     {
         if(player != null)
             player.close();
@@ -74,7 +74,7 @@ public final class Panel
         if(playing >= 0)
         {
             if((looping ? music : sound) == 0)
-                hide();
+                stop();
             else
                 setLevel(looping ? music : sound);
         }
