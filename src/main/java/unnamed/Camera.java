@@ -65,7 +65,7 @@ public final class Camera
     private static int levelId;
     private static int levelMode;
     public static int mapId;
-    private static int lastCheck;
+    private static int bestLap;
     private static Kart current;
 
     private Camera()
@@ -266,9 +266,9 @@ public final class Camera
      */
     private static final void updateDigits()
     {
-        counterDigits[0] = GameEngine.toMinutes(current.spareCounter);
-        counterDigits[1] = GameEngine.toSeconds(current.spareCounter);
-        counterDigits[2] = GameEngine.toCentiseconds(current.spareCounter);
+        counterDigits[0] = GameEngine.toMinutes(current.clock);
+        counterDigits[1] = GameEngine.toSeconds(current.clock);
+        counterDigits[2] = GameEngine.toCentiseconds(current.clock);
         for (int i = 0; i < 3; i++)
         {
             int val;
@@ -433,12 +433,12 @@ public final class Camera
                 player.queueInput(32);
             }
         }
-        if (!hasFlag(128) && !player.hideHud)
+        if (!hasFlag(128) && !player.raceOver)
         {
             player.update();
             updateCounter(player);
         }
-        if (current.raceStarted && !current.hideHud)
+        if (current.raceStarted && !current.raceOver)
         {
             tick++;
         }
@@ -454,26 +454,26 @@ public final class Camera
         {
             if (hasFlag(1))
             {
-                k.spareCounter += 60;
+                k.clock += 60;
                 return;
             }
             if (GameEngine.isFlagSet(4))
             {
-                k.spareCounter = 0;
+                k.clock = 0;
             }
-            if (k.spareCounter <= 0)
+            if (k.clock <= 0)
             {
                 finishActor(current);
             } else
             {
-                k.spareCounter -= 60;
+                k.clock -= 60;
             }
         }
     }
 
     private static final void updateActor(Kart k)
     {
-        if (k.stepTimer >= 0 || k.hideHud)
+        if (k.stepTimer >= 0 || k.raceOver)
         {
             return;
         }
@@ -548,15 +548,15 @@ public final class Camera
         k.lapCount++;
         if (k == player)
         {
-            // This runs for its side effect: under flag 1 it stores the counter in lastCheck when
+            // This runs for its side effect: under flag 1 it stores the counter in bestLap when
             // it is the first value or a lower one. The return value is not used.
-            isPlayerTurn();
+            recordBestLap();
             tick = 0;
         }
-        k.hideHud = advanceActor(k);
+        k.raceOver = advanceActor(k);
         if (k == current)
         {
-            if (k.hideHud)
+            if (k.raceOver)
             {
                 resolveOutcome();
                 effectQueue[++effectTop] = 15;
@@ -568,15 +568,15 @@ public final class Camera
         }
     }
 
-    private static final boolean isPlayerTurn()
+    private static final boolean recordBestLap()
     {
         if (hasFlag(1))
         {
-            if (lastCheck != 0 && lastCheck <= player.spareCounter)
+            if (bestLap != 0 && bestLap <= player.clock)
             {
                 return false;
             }
-            lastCheck = player.spareCounter;
+            bestLap = player.clock;
         }
         return true;
     }
@@ -601,7 +601,7 @@ public final class Camera
         // up, while any other set with bit 2 always ends.
         if (flags == 2)
         {
-            finished = k.spareCounter <= 0;
+            finished = k.clock <= 0;
         } else
         if (hasFlag(2))
         {
@@ -609,7 +609,7 @@ public final class Camera
         }
         if (k == player && hasFlag(32))
         {
-            Feedback.setScore(levelId, k.spareCounter, false);
+            Feedback.setScore(levelId, k.clock, false);
         }
         if (!finished)
         {
@@ -635,7 +635,7 @@ public final class Camera
         int bronzeTime = ResourceManager.getPixel(114, Feedback.selectedIndex, 5);
         int silverTime = ResourceManager.getPixel(114, Feedback.selectedIndex, 6);
         int goldTime = ResourceManager.getPixel(114, Feedback.selectedIndex, 7);
-        // These two types have their thresholds scaled by 60 to compare with spareCounter.
+        // These two types have their thresholds scaled by 60 to compare with clock.
         if (type == 1 || type == 4)
         {
             bronzeTime *= 60;
@@ -650,16 +650,16 @@ public final class Camera
         switch (type)
         {
         case 1:
-            score = ResourceManager.getDateText(player.spareCounter);
-            value = player.spareCounter;
+            score = ResourceManager.getDateText(player.clock);
+            value = player.clock;
             title = ResourceManager.getText(181);
             if (!hasFlag(16))
             {
-                res = pickOutcome(player.spareCounter, goldTime, silverTime, bronzeTime);
+                res = pickOutcome(player.clock, goldTime, silverTime, bronzeTime);
                 shownGoal = ResourceManager.getDateText(bronzeTime);
             } else
             {
-                res = pickOutcome(player.spareCounter, goldTime, silverTime, bronzeTime);
+                res = pickOutcome(player.clock, goldTime, silverTime, bronzeTime);
                 String extra = Feedback.buildDescription(levelId, player.frameStats, false);
                 if (res == 4)
                 {
@@ -939,7 +939,7 @@ public final class Camera
             default:
                 break;
             }
-            lastCheck = 0;
+            bestLap = 0;
             effectTop = -1;
             limitX = 0;
             midX = 0;
@@ -1065,19 +1065,19 @@ public final class Camera
         player.resetRace();
         tick = 0;
         player.raceStarted = false;
-        player.hideHud = false;
+        player.raceOver = false;
         clearCounters(player);
         System.gc();
     }
 
     private static final void clearCounters(Kart k)
     {
-        k.spareCounter = 0;
+        k.clock = 0;
         k.lapCount = 0;
         if (hasFlag(2) && !hasFlag(1))
         {
             // Countdown start only for bit 2 without bit 1: 45000 / 60 = 750 frames.
-            k.spareCounter = 45000;
+            k.clock = 45000;
         }
     }
 

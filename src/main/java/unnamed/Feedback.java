@@ -347,7 +347,7 @@ public final class Feedback {
      * Runs once until the next entry to the game. During boot it only marks the intro as done, so
      * stage 8 skips playMusic.
      */
-    public static final void initGame() {
+    public static final void pauseGame() {
         if (!started) {
             started = true;
             GameEngine.clearKeys();
@@ -1807,7 +1807,7 @@ public final class Feedback {
     }
 
     /**
-     * Entering the game clears `started`, so initGame can run again, and enables both soft keys.
+     * Entering the game clears `started`, so pauseGame can run again, and enables both soft keys.
      */
     private static void setState(int state) {
         GameEngine.clearKeys();

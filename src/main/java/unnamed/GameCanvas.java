@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas
 
     public final void keyReleased(int code) 
     {
-        GameEngine.pressKey(code);
+        GameEngine.releaseKey(code);
     }
 
 

@@ -124,7 +124,7 @@ public final class GameEngine implements Runnable {
    * Pause from the MIDlet or the hidden canvas: the game's own pause logic.
    */
   public static final void pause() {
-    Feedback.initGame();
+    Feedback.pauseGame();
   }
 
   public static final void initialize(MIDlet midlet) {
@@ -134,7 +134,7 @@ public final class GameEngine implements Runnable {
   }
 
   /**
-   * Bits queued by pressKey are cleared from keyState after the previous state is snapshot, so a
+   * Bits queued by releaseKey are cleared from keyState after the previous state is snapshot, so a
    * queued key stays visible in prevKeyState for exactly one frame.
    */
   private static final void updateKeys() {
@@ -379,7 +379,7 @@ public final class GameEngine implements Runnable {
   /**
    * Queued keys are removed from keyState on the next updateKeys.
    */
-  public static final void pressKey(int key) {
+  public static final void releaseKey(int key) {
     newKeyMask |= GameEngine.keyToAction(key);
   }
 

@@ -13,7 +13,7 @@ public final class Kart {
 	private static final int pointCount = posedPoints.length << 1;
 	private int[] frameBuffer;
 	public boolean raceStarted;
-	public boolean hideHud;
+	public boolean raceOver;
 	public boolean flagged;
 	private int anchorX;
 	private int anchorY;
@@ -118,7 +118,7 @@ public final class Kart {
 	private static final int[] colors;
 	public static int renderFlags;
 	private static boolean initialized;
-	public int spareCounter;
+	public int clock;
 	public int overlayOffset;
 	public int wrapCount;
 	public int lapCount;
@@ -1023,7 +1023,7 @@ public final class Kart {
 			if ( grip > 756 ) {
 				drawEffect( 2 );
 			}
-			if ( !hideHud ) {
+			if ( !raceOver ) {
 				if ( boostTimer > 0 ) {
 					int[] fr = points[2];
 					int cx = fr[2] >> 1;

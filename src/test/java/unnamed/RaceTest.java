@@ -76,7 +76,7 @@ public class RaceTest {
         frames(40);
         assertTrue(x(kart) > start);
         assertTrue(kart.raceStarted);
-        assertTrue(kart.spareCounter > 0);
+        assertTrue(kart.clock > 0);
         key(UP);
         assertEquals(0, kart.boostsLeft);
         // a trick in the air (3) counts on landing and earns a charge
@@ -108,7 +108,7 @@ public class RaceTest {
         int[] digits = (int[]) field(Camera.class, "digitPairs");
         frames(1);
         int shown = (digits[2] * 10 + digits[3]) * 1000;
-        assertTrue(Math.abs(GameEngine.toSeconds(kart.spareCounter) * 1000 - shown) <= 1000);
+        assertTrue(Math.abs(GameEngine.toSeconds(kart.clock) * 1000 - shown) <= 1000);
     }
 
     static void rideUntilAirborne(Kart kart) throws Exception {
@@ -150,8 +150,8 @@ public class RaceTest {
         Kart kart = race(1);
         frames(40);
         assertTrue(kart.raceStarted);
-        assertTrue(kart.spareCounter < 45000);
-        kart.spareCounter = 120;
+        assertTrue(kart.clock < 45000);
+        kart.clock = 120;
         assertEquals(8, rideToResult(new int[0]));
         assertEquals("Medal: Bronze", ResourceManager.getText(8));
         // level 1 earns achievement 1 (Sport engine) at one star, shown before the rest

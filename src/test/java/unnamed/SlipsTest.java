@@ -24,8 +24,8 @@ public class SlipsTest {
         while (!kart.raceStarted) {
             tick();
         }
-        kart.spareCounter = 60;
-        while (!kart.hideHud) {
+        kart.clock = 60;
+        while (!kart.raceOver) {
             tick();
         }
         // a trick key (#) on the finish frame: pending mode 7, never consumed after the finish
