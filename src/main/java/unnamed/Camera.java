@@ -1005,7 +1005,7 @@ public final class Camera
         resetState();
         if (mode == 0)
         {
-            Feedback.noSelection = levelId;
+            Feedback.lastStartedLevel = levelId;
         }
         if (doRetry)
         {

@@ -36,7 +36,7 @@ public final class Feedback {
     private static int scrollOffset;
     private static int scrollPos;
 
-    public static byte itemState[];
+    public static byte backScreens[];
     private static byte savedPos[];
 
     private static int rowWidths[];
@@ -65,7 +65,7 @@ public final class Feedback {
     private static int scores[];
     private static int rewardCount;
     public static int selectedIndex;
-    public static int noSelection = -1;
+    public static int lastStartedLevel = -1;
     private static int titleBottom;
     private static int listBottom;
     private static int footerTop;
@@ -131,7 +131,7 @@ public final class Feedback {
 
     /**
      * Boot runs as one stage per frame so the splash and progress bar redraw between heavy steps.
-     * Stage 2 waits for incFrame; stage 5 waits for tickTimer. Stage 6 jumps straight to 8. At
+     * Stage 2 waits for advanceStage; stage 5 waits for tickTimer. Stage 6 jumps straight to 8. At
      * stage 8, changeScreen switches screenState to 1, so this branch is not entered again.
      */
     public static final void update() {
@@ -179,7 +179,7 @@ public final class Feedback {
             if (stage == 8) {
                 // no language chosen yet: open the language screen first
                 if (stateArray[0] == 5) {
-                    itemState[27] = 0;
+                    backScreens[27] = 0;
                     changeScreen(27, false);
                 } else {
                     changeScreen(0, false);
@@ -432,7 +432,7 @@ public final class Feedback {
     }
 
     /**
-     * Command 3 returns to the back screen recorded in itemState. Command 5 pushes a screen and 6
+     * Command 3 returns to the back screen recorded in backScreens. Command 5 pushes a screen and 6
      * replaces one. Commands 8 and 9 load the selected level with 0 or 128, and 15 resets progress
      * while keeping options.
      */
@@ -447,7 +447,7 @@ public final class Feedback {
             return;
 
         case 3:
-            changeScreen(itemState[currentScreen], false);
+            changeScreen(backScreens[currentScreen], false);
             return;
 
         case 4:
@@ -470,7 +470,7 @@ public final class Feedback {
         case 8:
             // The parameter is read as a signed byte, so values 128 to 255 and -1 go to confirm
             // screen 14 whenever a level is selected.
-            if ((byte)param < 0 && selectedIndex != noSelection) {
+            if ((byte)param < 0 && selectedIndex != lastStartedLevel) {
                 changeScreen(14, true);
                 return;
             }
@@ -505,8 +505,8 @@ public final class Feedback {
             }
             // Back screen 0 on screen 19 means the player choice was forced on the way into screen
             // 1, so the flow continues there.
-            if (itemState[19] == 0) {
-                itemState[1] = 0;
+            if (backScreens[19] == 0) {
+                backScreens[1] = 0;
                 handleCommand(6, 1);
                 return;
             }
@@ -690,8 +690,8 @@ public final class Feedback {
      */
     private static final void initScreens() {
         computeLayout();
-        itemState = new byte[screenInfo.length];
-        itemState[0] = 26;
+        backScreens = new byte[screenInfo.length];
+        backScreens[0] = 26;
         savedPos = new byte[screenInfo.length];
         rowWidths = new int[24];
         upgradeItems = screenItems[17];
@@ -1845,22 +1845,22 @@ public final class Feedback {
     }
 
     /**
-     * itemState is written after changeScreen, because changeScreen with flag false does not
+     * backScreens is written after changeScreen, because changeScreen with push false does not
      * record a back screen itself.
      */
     private static final void setHintAndCode(String text, String hint, int color, int slot, int code) {
         setHint(text, hint, color, slot);
-        setItemState(28, code);
+        setBackScreen(28, code);
     }
 
-    private static void setItemState(int id, int state) {
+    private static void setBackScreen(int id, int state) {
         changeScreen(id, false);
-        itemState[id] = (byte)state;
+        backScreens[id] = (byte)state;
     }
 
     /**
-     * With flag true the move is a push: the cursor is remembered, and the current screen becomes
-     * the target's back screen (command 3). With flag false the cursor resets to 0 unless the
+     * With push true the move is a push: the cursor is remembered, and the current screen becomes
+     * the target's back screen (command 3). With push false the cursor resets to 0 unless the
      * screen is re-entered, and group 4 screens always reset.
      */
     private static void changeScreen(int id, boolean push) {
@@ -1871,7 +1871,7 @@ public final class Feedback {
                 savedPos[currentScreen] = (byte)cursor;
             }
             if (id != currentScreen) {
-                itemState[id] = (byte)currentScreen;
+                backScreens[id] = (byte)currentScreen;
             }
         } else {
             byte pos;
@@ -1912,7 +1912,7 @@ public final class Feedback {
         // Screen 1 needs a chosen player. Screen 19 is opened instead with back screen 0, which
         // command 14 takes as the signal to continue to screen 1.
         if (id == 1 && stateArray[7] == -1) {
-            itemState[19] = 0;
+            backScreens[19] = 0;
             changeScreen(19, false);
             return;
         }
@@ -1953,7 +1953,7 @@ public final class Feedback {
             return 1;
 
         case 2:
-            return itemState[id] != 7 ? -1 : worldIndex;
+            return backScreens[id] != 7 ? -1 : worldIndex;
         }
     }
 
@@ -1976,7 +1976,7 @@ public final class Feedback {
         kind = getScreenGroup(target);
         // Returning from options to their back screen saves the settings.
         if (current == 18
-                && target == itemState[18]) {
+                && target == backScreens[18]) {
             saveState();
         }
         if (target == 18) {
@@ -2089,7 +2089,7 @@ public final class Feedback {
             return ResourceManager.getPixel(114, selectedIndex, 3) < 0;
 
         case 7:
-            return itemState[18] == 0;
+            return backScreens[18] == 0;
         }
     }
 
@@ -2166,7 +2166,7 @@ public final class Feedback {
         default:
             // Screen 27 hides the right soft key unless it was opened from screen 18, so the first
             // language choice cannot be cancelled.
-            if (id == 27 && itemState[id] != 18) {
+            if (id == 27 && backScreens[id] != 18) {
                 allowDown = false;
             }
             break;
@@ -2430,22 +2430,22 @@ public final class Feedback {
         }
     }
 
-    public static final void pause() {
+    public static final void showProgress() {
         GameEngine.refresh();
     }
 
     /**
-     * State 1 starts the splash timer.
+     * The first resource read starts the splash timer.
      */
-    public static final void setStartState(int state) {
-        tickTimer(state == 1);
+    public static final void onResourceLoaded(int count) {
+        tickTimer(count == 1);
         GameEngine.refresh();
     }
 
     /**
      * Advances the boot stage from outside, which stage 2 waits for.
      */
-    public static final void incFrame() {
+    public static final void advanceStage() {
         stage++;
     }
 

@@ -28,7 +28,7 @@ public final class GameEngine implements Runnable {
 
   public static boolean sizeLocked;
 
-  private static int newKeyMask;
+  private static int releasedKeys;
 
   private static int keyState;
 
@@ -139,12 +139,12 @@ public final class GameEngine implements Runnable {
    */
   private static final void updateKeys() {
     prevKeyState = keyState;
-    keyState &= ~newKeyMask;
-    newKeyMask = 0;
+    keyState &= ~releasedKeys;
+    releasedKeys = 0;
   }
 
   public static final void clearKeys() {
-    newKeyMask = keyState = prevKeyState = 0;
+    releasedKeys = keyState = prevKeyState = 0;
   }
 
   /**
@@ -380,7 +380,7 @@ public final class GameEngine implements Runnable {
    * Queued keys are removed from keyState on the next updateKeys.
    */
   public static final void releaseKey(int key) {
-    newKeyMask |= GameEngine.keyToAction(key);
+    releasedKeys |= GameEngine.keyToAction(key);
   }
 
   public static final boolean wasKeyDown(int key) {

@@ -552,7 +552,7 @@ public final class ResourceManager
             resources = new Object[resourceCapacity];
 
             // Commencer à charger (mettre à 0 l'avancement du chargement)
-            Feedback.pause();
+            Feedback.showProgress();
             // loadIndex is public and counts resources read so far; it is both the slot written
             // and the value passed to progress reporting.
             loadIndex = 0;
@@ -567,7 +567,7 @@ public final class ResourceManager
 
                 // Mettre à jour la progression du chargement
                 loadIndex++;
-                Feedback.setStartState(loadIndex);
+                Feedback.onResourceLoaded(loadIndex);
             }
         }
         catch(OutOfMemoryError error){}
@@ -580,7 +580,7 @@ public final class ResourceManager
 
         System.gc();
 
-        Feedback.incFrame();
+        Feedback.advanceStage();
     }
 
 
