@@ -7,7 +7,7 @@ public final class Kart {
 
 	public final int[] frameStats = new int[14];
 	public final int[] totals = new int[14];
-	public final byte[] overflowFlags = new byte[10];
+	public final byte[] impactFlags = new byte[10];
 	private final int[] pendingEvents = new int[11];
 	private static final int[] posedPoints = { 4, 5, 6, 7, 8, 9 };
 	private static final int pointCount = posedPoints.length << 1;
@@ -377,7 +377,7 @@ public final class Kart {
 		// checks.
 		stepTimer--;
 		for ( int i = 0; i < 10; i++ ) {
-			overflowFlags[i] = 0;
+			impactFlags[i] = 0;
 		}
 	}
 	private void stepPhysics() {
@@ -678,7 +678,7 @@ public final class Kart {
 			// A clip result above the stage limit flags an impact effect on that point for the
 			// next paint.
 			if ( ( hit = Camera.projectOnPath( points[i], pair, speed >> 5, detail, special ) ) > limit ) {
-				overflowFlags[i] = 1;
+				impactFlags[i] = 1;
 			}
 			boolean contact = hit != 0;
 			if ( i == 2 ) {
@@ -1043,7 +1043,7 @@ public final class Kart {
 			}
 		}
 		for ( int i = 0; i < 10; i++ ) {
-			if ( overflowFlags[i] > 0 ) {
+			if ( impactFlags[i] > 0 ) {
 				drawEffect( i );
 			}
 		}
@@ -1069,7 +1069,7 @@ public final class Kart {
 			int size = ResourceManager.getPixel( 105, effectId, 1 );
 			int[] sprite = GameEngine.spawnParticle( screenX[effect], screenY[effect] + 3840, effectId, size << 1 );
 			GameEngine.packParticleData( sprite, 64, size, 0, 1 );
-			overflowFlags[effect] = 0;
+			impactFlags[effect] = 0;
 		}
 	}
 	private static void paintOverlays(Graphics g, Kart kart, boolean translucent) {
