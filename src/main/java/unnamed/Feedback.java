@@ -48,8 +48,8 @@ public final class Feedback {
     private static int maxScroll;
     private static boolean showUp;
     private static boolean showDown;
-    private static boolean allowUp;
-    private static boolean allowDown;
+    private static boolean leftKeyEnabled;
+    private static boolean rightKeyEnabled;
     private static byte overlayItems[][];
 
     private static byte upgradeItems[][];
@@ -383,7 +383,7 @@ public final class Feedback {
     /**
      * Byte -1 means no title. Other values read unsigned, so -56 gives 200.
      */
-    private static final int getIconId(int id) {
+    private static final int getTitleId(int id) {
         byte icon;
         if ((icon = screenInfo[id][0]) != -1) {
             return icon & 0xff;
@@ -1353,21 +1353,21 @@ public final class Feedback {
         g.drawLine(0, midLineY, GameEngine.screenWidth, midLineY);
         g.drawLine(0, footerTop, GameEngine.screenWidth, footerTop);
         g.drawLine(0, footerY, GameEngine.screenWidth, footerY);
-        int iconId;
-        iconId = getIconId(index);
+        int titleId;
+        titleId = getTitleId(index);
         int textX;
         textX = 2;
         byte iconType;
         if ((iconType = info[2]) > 0) {
             textX += (1 + ResourceManager.getImageWidth(iconType));
-            drawTypedText(iconType, 2, 2);
+            drawIcon(iconType, 2, 2);
         }
-        if (iconId != -1) {
+        if (titleId != -1) {
             if (scrollers[0][0] != 0) {
                 textX = GameEngine.screenWidth - tickScroller(scrollers[0]);
             }
             drawText(g, GameEngine.boldFont, -217033,
-                ResourceManager.getText(iconId), textX, 2, 20);
+                ResourceManager.getText(titleId), textX, 2, 20);
         }
         int scroll;
         layoutList(currentScreen, true, false);
@@ -1424,8 +1424,8 @@ public final class Feedback {
     private static final void drawScrolling(Graphics g, Image image, int x, int y) {
         int total;
         total = ResourceManager.getImageHeight(132);
-        int sphere;
-        sphere = GameEngine.frameCount % total;
+        int strip;
+        strip = GameEngine.frameCount % total;
         int h;
         h = image.getHeight() / total;
         y -= image.getHeight();
@@ -1434,11 +1434,11 @@ public final class Feedback {
         // draw the image strip by strip, each strip shifted by its own offset
         for (int i = 0; i < total; i++) {
             int offset;
-            offset = ResourceManager.getPixel(132, sphere, 0) >> 10;
+            offset = ResourceManager.getPixel(132, strip, 0) >> 10;
             GameEngine.intersectClip(0, y + i * h, GameEngine.screenWidth, h);
             g.drawImage(image, x + offset, y, 20);
-            if (++sphere >= total) {
-                sphere = 0;
+            if (++strip >= total) {
+                strip = 0;
             }
         }
 
@@ -1561,9 +1561,9 @@ public final class Feedback {
         int textY = h - GameEngine.titleFontHeight >> 1;
         byte rowType;
         rowType = items[0][1];
-        int typeFace;
-        int iconWidth = GameEngine.getSpriteWidth(typeFace = getTypeFace(rowType));
-        int iconHeight = GameEngine.getSpriteHeight(typeFace);
+        int iconSprite;
+        int iconWidth = GameEngine.getSpriteWidth(iconSprite = getIconSprite(rowType));
+        int iconHeight = GameEngine.getSpriteHeight(iconSprite);
         int iconOffset = 0;
         if (iconHeight < h) {
             iconOffset = h - iconHeight >> 1;
@@ -1581,9 +1581,9 @@ public final class Feedback {
                 byte item[];
                 int labelId;
                 labelId = getFirstByte(item = items[i]);
-                byte tipType;
-                if ((tipType = item[1]) >= 0) {
-                    drawTypedText(tipType, cx - 4, y + iconOffset);
+                byte iconType;
+                if ((iconType = item[1]) >= 0) {
+                    drawIcon(iconType, cx - 4, y + iconOffset);
                     drawHintIcon(g, item, cx - 4, y + iconOffset);
                 }
                 int color;
@@ -1614,12 +1614,12 @@ public final class Feedback {
             byte effect;
             effect = info[4];
             if ((getUnlockFlags() & 1 << effect) != 0) {
-                drawTypedText(14, x, y);
+                drawIcon(14, x, y);
             }
         }
         if (currentScreen == 19 && info[3] == 14
                 && stateArray[7] == info[4]) {
-            drawTypedText(6, x, y);
+            drawIcon(6, x, y);
         }
     }
 
@@ -1651,8 +1651,6 @@ public final class Feedback {
 
     private static void drawText(Graphics g, Font f, int color, String text, int x, int y, int anchor) {
         g.setFont(f);
-        x += 0;
-        y += 0;
         // shadow first, then the text itself
         g.setColor(-16119286);
         g.drawString(text, x + 1, y + 1, anchor);
@@ -1672,12 +1670,12 @@ public final class Feedback {
         return (id = item[0]) != -1 ? id & 0xff : -1;
     }
 
-    private static final int getTypeFace(int typeId) {
+    private static final int getIconSprite(int typeId) {
         return itemIds[typeTable[typeId][0]];
     }
 
-    private static final void drawTypedText(int id, int r, int w) {
-        GameEngine.drawSprite(itemIds[typeTable[id][0]], r, w, typeTable[id][1]);
+    private static final void drawIcon(int type, int x, int y) {
+        GameEngine.drawSprite(itemIds[typeTable[type][0]], x, y, typeTable[type][1]);
     }
 
     /**
@@ -1691,7 +1689,7 @@ public final class Feedback {
         id = getFirstByte(item);
         byte typeId;
         if ((typeId = item[1]) >= 0) {
-            h = GameEngine.getSpriteHeight(getTypeFace(typeId));
+            h = GameEngine.getSpriteHeight(getIconSprite(typeId));
             if (id != -1) {
                 h = Math.max(GameEngine.titleFontHeight, h);
             }
@@ -1739,7 +1737,7 @@ public final class Feedback {
             item = items[i];
             pad = 4;
             if ((iconType = items[0][1]) >= 0) {
-                pad = GameEngine.getSpriteWidth(getTypeFace(iconType)) + 4;
+                pad = GameEngine.getSpriteWidth(getIconSprite(iconType)) + 4;
             }
             text = ResourceManager
                     .getText(getFirstByte(item));
@@ -1761,13 +1759,13 @@ public final class Feedback {
             switch (screenState) {
             case 1:
                 vk = -1;
-                if (keys == 0x20000 && allowUp) {
+                if (keys == 0x20000 && leftKeyEnabled) {
                     vk = 3;
                 }
-                if (keys == 0x40000 && allowDown) {
+                if (keys == 0x40000 && rightKeyEnabled) {
                     vk = 4;
                 }
-                if (keys == 0x80000 && allowDown) {
+                if (keys == 0x80000 && rightKeyEnabled) {
                     vk = 4;
                     if (getScreenGroup(currentScreen) == 1
                                     && screenInfo[currentScreen][4] < 0) {
@@ -1776,8 +1774,7 @@ public final class Feedback {
                 }
                 byte item;
                 if (vk >= 0 && (item = screenInfo[currentScreen][vk]) >= 0) {
-                    byte spec;
-                    handleCommand(spec = GameEngine.spriteTable[item][3], -1);
+                    handleCommand(GameEngine.spriteTable[item][3], -1);
                 }
                 break;
 
@@ -1814,7 +1811,7 @@ public final class Feedback {
         if (state == 2) {
             started = false;
             stopSound();
-            allowDown = allowUp = true;
+            rightKeyEnabled = leftKeyEnabled = true;
             Camera.resetDisplayIfNeeded(true);
         } else
         if (state == 1 && screenState == 2) {
@@ -1837,25 +1834,25 @@ public final class Feedback {
      * The two values go into columns 3 and 4 of screen 28's info, which moveCursor passes to
      * setSoftKeys.
      */
-    private static final void setHint(String text, String hint, int color, int slot) {
+    private static final void setNotice(String text, String hint, int leftKey, int rightKey) {
         ResourceManager.setText(209, text);
         ResourceManager.setText(210, hint);
-        screenInfo[28][3] = (byte)color;
-        screenInfo[28][4] = (byte)slot;
+        screenInfo[28][3] = (byte)leftKey;
+        screenInfo[28][4] = (byte)rightKey;
     }
 
     /**
      * backScreens is written after changeScreen, because changeScreen with push false does not
      * record a back screen itself.
      */
-    private static final void setHintAndCode(String text, String hint, int color, int slot, int code) {
-        setHint(text, hint, color, slot);
-        setBackScreen(28, code);
+    private static final void openNotice(String text, String hint, int leftKey, int rightKey, int backScreen) {
+        setNotice(text, hint, leftKey, rightKey);
+        setBackScreen(28, backScreen);
     }
 
-    private static void setBackScreen(int id, int state) {
+    private static void setBackScreen(int id, int backScreen) {
         changeScreen(id, false);
-        backScreens[id] = (byte)state;
+        backScreens[id] = (byte)backScreen;
     }
 
     /**
@@ -1905,7 +1902,7 @@ public final class Feedback {
         layoutRows(id);
         moveCursor(id, savedPos[id], 1, changed);
         layoutList(id, false, false);
-        refreshHint(id);
+        refreshTitleScroller(id);
         // currentScreen is assigned only after layout. Everything above works on `id`, while
         // moveCursor and applyScreenItems still see the old screen where needed.
         currentScreen = id;
@@ -1925,7 +1922,7 @@ public final class Feedback {
                 // different one shows screen 28 with texts 72 and 193, whose back screen is this
                 // one.
                 if (last >= 0 && last != index) {
-                    setHintAndCode(ResourceManager.getText(72),
+                    openNotice(ResourceManager.getText(72),
                         ResourceManager.getText(193), 5, -1, id);
                 }
                 stateArray[20] = index;
@@ -2028,8 +2025,8 @@ public final class Feedback {
         }
     }
 
-    private static void forwardState(int index) {
-        ResourceManager.saveStore(index);
+    private static void saveStore(int store) {
+        ResourceManager.saveStore(store);
     }
 
     /**
@@ -2037,7 +2034,7 @@ public final class Feedback {
      */
     private static void saveState() {
         ResourceManager.setStoreInts(0, stateArray);
-        forwardState(0);
+        saveStore(0);
     }
 
     /**
@@ -2054,7 +2051,7 @@ public final class Feedback {
             }
             out.close();
             ResourceManager.setStoreData(1, data.toByteArray());
-            forwardState(1);
+            saveStore(1);
         } catch (Exception _ex) {
         } finally {
             ResourceManager.closeOutputQuietly(out);
@@ -2160,14 +2157,14 @@ public final class Feedback {
         if (wrap || force) {
             layoutList(id, false, true);
         }
-        allowUp = allowDown = true;
+        leftKeyEnabled = rightKeyEnabled = true;
         byte info[];
         switch (id) {
         default:
             // Screen 27 hides the right soft key unless it was opened from screen 18, so the first
             // language choice cannot be cancelled.
             if (id == 27 && backScreens[id] != 18) {
-                allowDown = false;
+                rightKeyEnabled = false;
             }
             break;
 
@@ -2176,27 +2173,26 @@ public final class Feedback {
                 byte effect;
                 effect = items[cursor][4];
                 // The left key is hidden when the highlighted unlock is already selected.
-                allowUp = (getUnlockFlags() & 1 << effect) == 0;
+                leftKeyEnabled = (getUnlockFlags() & 1 << effect) == 0;
             }
             break;
         }
         }
         info = screenInfo[id];
-        GameEngine.setSoftKeys(allowUp ? info[3] : -1,
-            allowDown ? info[4] : -1);
+        GameEngine.setSoftKeys(leftKeyEnabled ? info[3] : -1,
+            rightKeyEnabled ? info[4] : -1);
         if (old != cursor && (kind != 1 || force)) {
-            byte labelId;
-            setToast(ResourceManager.getText(labelId = items[cursor][2]));
+            setToast(ResourceManager.getText(items[cursor][2]));
         }
-        refreshRow(id);
+        refreshRowScroller(id);
     }
 
     /**
      * The title scrolls only when it is wider than widthMargin.
      */
-    private static final void refreshHint(int id) {
-        int iconText;
-        if ((iconText = getIconId(id)) != -1) {
+    private static final void refreshTitleScroller(int id) {
+        int titleText;
+        if ((titleText = getTitleId(id)) != -1) {
             int base;
             base = 2;
             byte iconType;
@@ -2204,7 +2200,7 @@ public final class Feedback {
                 base += 1 + ResourceManager.getImageWidth(iconType);
             }
             int textWidth;
-            textWidth = ResourceManager.getTextWidth(iconText,
+            textWidth = ResourceManager.getTextWidth(titleText,
                 GameEngine.boldFont);
             setScroller(scrollers[0], textWidth, base);
         } else {
@@ -2212,13 +2208,13 @@ public final class Feedback {
         }
     }
 
-    private static final void refreshRow(int index) {
+    private static final void refreshRowScroller(int index) {
         if (getScreenGroup(index) != 1) {
             int offset;
             offset = 4;
             byte kind;
             if ((kind = screenItems[index][0][1]) >= 0) {
-                offset += GameEngine.getSpriteWidth(getTypeFace(kind));
+                offset += GameEngine.getSpriteWidth(getIconSprite(kind));
             }
             setScroller(scrollers[1], rowWidths[cursor], offset);
         } else {
