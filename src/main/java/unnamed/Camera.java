@@ -773,16 +773,16 @@ public final class Camera
                 // 100 is paid for the first medal, plus 50 each for newly reaching 2 and 3.
                 // Example: a previous 1 and a new 3 give 0 + 50 + 50 = 100. Nothing is paid unless
                 // unlockItem returns true.
-                int gold = oldStars < 1 ? 100 : 0;
+                int reward = oldStars < 1 ? 100 : 0;
                 if (res >= 2 && oldStars < 2)
                 {
-                    gold += 50;
+                    reward += 50;
                 }
                 if (res >= 3 && oldStars < 3)
                 {
-                    gold += 50;
+                    reward += 50;
                 }
-                Feedback.addReward(gold);
+                Feedback.addReward(reward);
             }
             Feedback.setPending(8);
             return;
